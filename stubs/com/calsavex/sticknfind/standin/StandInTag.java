@@ -69,6 +69,7 @@ public class StandInTag {
     public volatile int temperatureOffset = 0;
     public volatile int broadcastRate = 120;
     public volatile int revision = 200;
+    public volatile int statusLength = 19;            // a tag with older firmware reports fewer bytes
     public volatile byte[] deviceId = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88};
     public volatile int batteryType = 1, deviceType = 1, caps = 0x0003, batteryVoltageRaw = 853;
     public volatile boolean accelerometer = false;
@@ -293,7 +294,7 @@ public class StandInTag {
         if (c == status) {
             ByteBuffer b = le(19).put((byte) flags).put((byte) battery).putShort((short) rawTemperature)
                     .putShort((short) temperatureOffset).putShort((short) 0).putShort((short) broadcastRate);
-            return b.putShort(17, (short) revision).array();
+            return Arrays.copyOf(b.putShort(17, (short) revision).array(), statusLength);
         }
         if (c == auth) {
             if (authorized) return new byte[] {(byte) 0xaa, 0x55};

@@ -1597,7 +1597,7 @@ public abstract class LeDevice {
     protected byte[] mLastAuthKey = null;
     protected byte[] mAuthKey = null;
     protected byte[] mDeviceAuthKey = null;
-    protected byte[] mAdvertisementKey = new byte[16];
+    protected byte[] mAdvertisementKey = null;
     protected boolean mFakeAuth = false;
     protected short mFirmwareType;
     protected boolean mFirmwareLoadActive = false;
@@ -1788,7 +1788,7 @@ public abstract class LeDevice {
     public boolean writeAdvertisementKey(byte[] key, byte index) {
         if( key.length != 16 ) return false;
         if( 0 != (index & 0x80 )) {
-            System.arraycopy(key, 0, mAdvertisementKey, 0, 16);
+            mAdvertisementKey = Arrays.copyOf(key, 16);
         }
 
         return mCmdService.setAdvertisementKey(key, index);

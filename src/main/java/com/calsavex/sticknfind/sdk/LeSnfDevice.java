@@ -729,10 +729,10 @@ public abstract class LeSnfDevice extends LeDevice {
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
 			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
-				if( 0x7ffff == mTemperature ) return false;
+				if( 0x7fff == mTemperature ) return false;
 				Arrays.fill( mTemperatureUserCalibrationValue, (byte)0 );
 				mTemperatureUserCalibrationValue[0] = 1;
-				mTemperatureUserCalibrationValue[1] = (byte)(mTemperature - calibrateVal*4);
+				mTemperatureUserCalibrationValue[1] = (byte)((mTemperature - calibrateVal)*4);
 				byte myCmd[] = new byte[17];
 				myCmd[0] = 0x21;
 				System.arraycopy(mTemperatureUserCalibrationValue,0,myCmd,1,16);
@@ -1233,7 +1233,7 @@ public abstract class LeSnfDevice extends LeDevice {
 					} else if( cmd.length == 2 ) {
 						mDevice.mDelegate.didSetBroadcastKeyForLeSnfDevice( (LeSnfDevice)mDevice,true );
 					} else if( cmd.length > 2 ) {
-						if( (null != mDevice.mAdvertisementKey) && (16 == mDevice.mAdvertisementKey.length)  ) {
+						if( (null != ((LeDevice)mDevice).mAdvertisementKey) && (16 == ((LeDevice)mDevice).mAdvertisementKey.length)  ) {
 							if( mBroadcastKeyCheckSent ) {
 								if( 1 == cmd[2] ) {
 									Log.d("LeTagService","BROADCAST_KEY: enabled, key OK");
@@ -1248,7 +1248,7 @@ public abstract class LeSnfDevice extends LeDevice {
 								byte[] myCmd = new byte[18];
 								myCmd[0] = 0x1b;
 								myCmd[1] = (byte)0x81;
-								byte[] xBytes = mDevice.aesEncryptBlock(Arrays.copyOfRange(cmd, 3,19), Arrays.copyOfRange(mDevice.mAdvertisementKey,0,16), false);
+								byte[] xBytes = mDevice.aesEncryptBlock(Arrays.copyOfRange(cmd, 3,19), Arrays.copyOfRange(((LeDevice)mDevice).mAdvertisementKey,0,16), false);
 
 								System.arraycopy(xBytes,0,myCmd,2,16);
 								sendRawCommand(myCmd);
@@ -1286,7 +1286,7 @@ public abstract class LeSnfDevice extends LeDevice {
 							LeSnfDevice.this.mBatteryType = (short) (t & 0xff);
 							if( 0xff != ((t>>8)&0xff) )
 								LeSnfDevice.this.mDeviceType = (byte) ( (t>>8)&0xff );
-							if( 0xffff != (t>>16) )
+							if( 0xffff != (t>>>16) )
 								LeSnfDevice.this.mDeviceCaps = (short)(t>>16);
 						}
 						if( cmd.length == 7 ) {

@@ -55,10 +55,19 @@ public class ScanAndConnectTest extends SdkTestBase {
         assertEquals(List.of("flags 5"), events.all("flags"));
         assertEquals(List.of("deviceId 01020304"), events.all("deviceId"));
         assertTrue(dev.isConnected() && tag.isConnected());
+        assertEquals(3, dev.mDeviceCaps);
 
         tag.battery = 33;
         events.clear();
         dev.readBattery();
         assertEquals("battery 33", events.await("battery"));
+    }
+
+    @Test
+    public void anErasedCapabilitiesFieldLeavesTheCapabilitiesUnset() throws Exception {
+        nexus();
+        StandInTag tag = tag("C0:FF:EE:00:00:04");
+        tag.caps = 0xffff;
+        assertEquals(0, connect(tag).mDeviceCaps);
     }
 }

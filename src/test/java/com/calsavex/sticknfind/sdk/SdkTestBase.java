@@ -71,6 +71,7 @@ public abstract class SdkTestBase {
     /** Finds and connects the tag, and waits until the SDK has read its device id and gone idle. */
     LeSnfDevice connect(StandInTag tag) throws InterruptedException {
         LeSnfDevice dev = find(tag);
+        events.clear();
         manager.connect(dev);
         events.await("deviceId");
         idle(tag, dev);
