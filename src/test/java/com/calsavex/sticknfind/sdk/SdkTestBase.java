@@ -53,6 +53,13 @@ public abstract class SdkTestBase {
         return m;
     }
 
+    CustomDeviceManager custom() {
+        CustomDeviceManager m = new CustomDeviceManager(RuntimeEnvironment.getApplication(), events.manager, events, events.log,
+                LeDeviceManager.TYPE_STICKER);
+        manager = m;
+        return m;
+    }
+
     StandInTag tag(String address) {
         StandInTag t = new StandInTag(address);
         tags.add(t);
@@ -88,5 +95,15 @@ public abstract class SdkTestBase {
             Thread.sleep(50);
         }
         throw new AssertionError("device not idle");
+    }
+
+    /** Waits up to the given time for the condition. */
+    static boolean within(long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+        return true;
     }
 }
