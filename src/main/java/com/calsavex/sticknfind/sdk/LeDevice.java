@@ -1313,12 +1313,12 @@ public abstract class LeDevice {
             }
 
         public void continueFwUpdate() {
+            mFirmwareLoadActive = true;
             mCmdService.setConnectionConnUpdate(0);
             mCmdService.setBaseRate(400, 20);
             byte[] ctrl = { 0x0f, 0x03 };
             mCmdService.setLatencyControl(ctrl);
             mCmdService.setLatencyOverride(0);
-            mFirmwareLoadActive = true;
             mFirmwareDataSize = (mManager.getFirmwareImages()[mFirmwareType][0] & 0xff | (mManager.getFirmwareImages()[mFirmwareType][1]&0xff)<<8 | (mManager.getFirmwareImages()[mFirmwareType][2]&0xff)<<16);
         }
 
