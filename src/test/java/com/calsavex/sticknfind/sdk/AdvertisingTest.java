@@ -15,15 +15,6 @@ import org.junit.Test;
 public class AdvertisingTest extends SdkTestBase {
     static final byte[] KEY = "0123456789abcdef".getBytes();
 
-    static byte[] last(StandInTag tag, int cmd) {
-        synchronized (tag.commands) {
-            for (int i = tag.commands.size() - 1; i >= 0; i--) {
-                if ((tag.commands.get(i)[0] & 0xff) == cmd) return tag.commands.get(i);
-            }
-        }
-        return null;
-    }
-
     static boolean answered(StandInTag tag) {
         synchronized (tag.commands) {
             for (byte[] c : tag.commands) if (c[0] == 0x1b && c.length == 18 && c[1] == (byte) 0x81) return true;

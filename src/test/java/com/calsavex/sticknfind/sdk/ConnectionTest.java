@@ -24,10 +24,7 @@ public class ConnectionTest extends SdkTestBase {
         nexus();
         StandInTag tag = tag("C0:FF:EE:00:03:01");
         tag.authKey = KEY;
-        LeSnfDevice dev = find(tag);
-        dev.setAuthenticationKey(KEY);
-        events.clear();
-        manager.connect(dev);
+        start(tag, dev -> dev.setAuthenticationKey(KEY));
         events.await("deviceId");
         assertTrue(events.lines.indexOf("grantAuthentication " + Events.hex(KEY)) < events.lines.indexOf("battery 80"));
     }
@@ -37,10 +34,7 @@ public class ConnectionTest extends SdkTestBase {
         nexus();
         StandInTag locked = tag("C0:FF:EE:00:03:02");
         locked.authKey = KEY;
-        LeSnfDevice dev = find(locked);
-        dev.setAuthenticationKey(OTHER);
-        events.clear();
-        manager.connect(dev);
+        LeSnfDevice dev = start(locked, d -> d.setAuthenticationKey(OTHER));
         events.await("failAuthentication");
         assertTrue(within(3000, () -> !locked.isConnected()));
         assertEquals(List.of(), events.all("battery"));
@@ -48,11 +42,10 @@ public class ConnectionTest extends SdkTestBase {
 
         StandInTag tag = tag("C0:FF:EE:00:03:03");
         tag.authKey = KEY;
-        LeSnfDevice second = find(tag);
-        second.setDeviceAuthenticationKey(OTHER);
-        second.setAuthenticationKey(KEY);
-        events.clear();
-        manager.connect(second);
+        start(tag, d -> {
+            d.setDeviceAuthenticationKey(OTHER);
+            d.setAuthenticationKey(KEY);
+        });
         events.await("deviceId");
         assertEquals("grantAuthentication " + Events.hex(KEY), events.await("grantAuthentication"));
     }
@@ -61,12 +54,11 @@ public class ConnectionTest extends SdkTestBase {
     public void aTagWithNoKeyGetsTheGivenKeyAndAShortKeyIsIgnored() throws Exception {
         nexus();
         StandInTag tag = tag("C0:FF:EE:00:03:04");
-        LeSnfDevice dev = find(tag);
-        dev.setAuthenticationKey(new byte[15]);
-        assertEquals(null, dev.getAuthenticationKey());
-        dev.setAuthenticationKey(KEY);
-        events.clear();
-        manager.connect(dev);
+        start(tag, dev -> {
+            dev.setAuthenticationKey(new byte[15]);
+            assertEquals(null, dev.getAuthenticationKey());
+            dev.setAuthenticationKey(KEY);
+        });
         events.await("deviceId");
         assertArrayEquals(KEY, tag.authKey);
         events.await("grantAuthentication");
@@ -93,15 +85,12 @@ public class ConnectionTest extends SdkTestBase {
         nexus();
         StandInTag tag = tag("C0:FF:EE:00:03:06");
         shadowOf(tag.device).setCreatedBond(true);
-        LeSnfDevice dev = find(tag);
-        dev.setResetSticker(true);
-        events.clear();
-        manager.connect(dev);
+        LeSnfDevice dev = start(tag, d -> d.setResetSticker(true));
         events.await("deviceId");
         assertEquals(BluetoothDevice.BOND_BONDED, tag.device.getBondState());
         assertEquals("battery 80", events.await("battery"));
         idle(tag, dev);
-        assertArrayEquals(new byte[] {0x09, 45, 0, 0, 0}, AdvertisingTest.last(tag, 0x09));
+        assertArrayEquals(new byte[] {0x09, 45, 0, 0, 0}, last(tag, 0x09));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.calsavex.sticknfind.sdk;
 
-import static com.calsavex.sticknfind.sdk.AdvertisingTest.last;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 

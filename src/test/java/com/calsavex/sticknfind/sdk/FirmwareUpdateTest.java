@@ -55,9 +55,7 @@ public class FirmwareUpdateTest extends SdkTestBase {
         nexus();
         StandInTag tag = tag("C0:FF:EE:00:06:01");
         tag.revision = 170;                         // the images are at 190
-        LeSnfDevice dev = find(tag);
-        events.clear();
-        manager.connect(dev);
+        LeSnfDevice dev = start(tag, d -> { });
         events.await("requestFirmwareUpdate", 1, 30000);
         idle(tag, dev);
         dev.startFirmwareUpdate();
@@ -75,10 +73,10 @@ public class FirmwareUpdateTest extends SdkTestBase {
         StandInTag tag = tag("C0:FF:EE:00:06:02");
         tag.revision = 190;
         tag.accelerometer = true;
-        LeSnfDevice dev = find(tag);
-        dev.setForceFirmwareUpdate(true);
-        events.onFirmwareRequest = dev::startFirmwareUpdate;
-        manager.connect(dev);
+        start(tag, dev -> {
+            dev.setForceFirmwareUpdate(true);
+            events.onFirmwareRequest = dev::startFirmwareUpdate;
+        });
         events.await("finishFirmwareUpdate", 1, 30000);
         assertArrayEquals(data(asset("fwimage27.aac")), tag.firmware.toByteArray());
     }
@@ -97,8 +95,7 @@ public class FirmwareUpdateTest extends SdkTestBase {
         nexus();
         StandInTag tag = tag("C0:FF:EE:00:06:04");
         tag.revision = 170;
-        LeSnfDevice dev = find(tag);
-        manager.connect(dev);
+        start(tag, d -> { });
         events.await("requestFirmwareUpdate", 1, 30000);
         events.await("timeoutFirmwareUpdate", 1, 60000);
     }

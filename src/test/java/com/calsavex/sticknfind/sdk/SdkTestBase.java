@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,11 +76,18 @@ public abstract class SdkTestBase {
         return (LeSnfDevice) manager.mMacToLeDeviceHash.get(tag.address);
     }
 
-    /** Finds and connects the tag, and waits until the SDK has read its device id and gone idle. */
-    LeSnfDevice connect(StandInTag tag) throws InterruptedException {
+    /** Finds the tag, lets the test prepare the device, and starts connecting it. */
+    LeSnfDevice start(StandInTag tag, Consumer<LeSnfDevice> prepare) throws InterruptedException {
         LeSnfDevice dev = find(tag);
+        prepare.accept(dev);
         events.clear();
         manager.connect(dev);
+        return dev;
+    }
+
+    /** Finds and connects the tag, and waits until the SDK has read its device id and gone idle. */
+    LeSnfDevice connect(StandInTag tag) throws InterruptedException {
+        LeSnfDevice dev = start(tag, d -> { });
         events.await("deviceId");
         idle(tag, dev);
         return dev;
@@ -95,6 +103,16 @@ public abstract class SdkTestBase {
             Thread.sleep(50);
         }
         throw new AssertionError("device not idle");
+    }
+
+    /** The last command the tag ran with this command byte, or null. */
+    static byte[] last(StandInTag tag, int cmd) {
+        synchronized (tag.commands) {
+            for (int i = tag.commands.size() - 1; i >= 0; i--) {
+                if ((tag.commands.get(i)[0] & 0xff) == cmd) return tag.commands.get(i);
+            }
+        }
+        return null;
     }
 
     /** Waits up to the given time for the condition. */

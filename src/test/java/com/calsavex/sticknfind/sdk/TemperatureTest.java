@@ -12,13 +12,6 @@ import org.junit.Test;
 
 public class TemperatureTest extends SdkTestBase {
 
-    static boolean sent(StandInTag tag, int cmd) {
-        synchronized (tag.commands) {
-            for (byte[] c : tag.commands) if ((c[0] & 0xff) == cmd) return true;
-        }
-        return false;
-    }
-
     @Test
     public void calibrationWithNoTemperatureKnownIsRefusedAndNothingSent() throws Exception {
         nexus();
@@ -28,7 +21,7 @@ public class TemperatureTest extends SdkTestBase {
         assertEquals(List.of(), events.all("temperature"));
         assertFalse(dev.setTemperatureCalibration(20f));
         idle(tag, dev);
-        assertFalse(sent(tag, 0x21));
+        assertEquals(null, last(tag, 0x21));
     }
 
     @Test
