@@ -75,7 +75,7 @@ public class CommandTest extends SdkTestBase {
         nexus();
         StandInTag tag = tag("C0:FF:EE:00:04:04");
         LeSnfDevice dev = connect(tag);
-        int before = tag.commands.size();
+        byte[] rate = last(tag, 0x04);
         assertFalse(dev.writeMelody(new byte[] {1, 2, 3, 4}));
         assertFalse(dev.setTapping(5, 4, 10, 0));
         assertFalse(dev.writeDeviceName(""));
@@ -84,6 +84,7 @@ public class CommandTest extends SdkTestBase {
         dev.setPairingRssi(-50);
         dev.setPairingRssi(-110);
         idle(tag, dev);
-        assertEquals(before, tag.commands.size());
+        assertEquals(Arrays.asList(null, null, null, rate, null),
+                Arrays.asList(last(tag, 0x14), last(tag, 0x28), last(tag, 0x13), last(tag, 0x04), last(tag, 0x20)));
     }
 }

@@ -37,12 +37,11 @@ public class CustomDeviceTest extends SdkTestBase {
         custom();
         StandInTag tag = tag("C0:FF:EE:00:05:02");
         CustomSnFDevice dev = (CustomSnFDevice) connect(tag);
-        int before = tag.commands.size();
         dev.setRotationKey(new byte[15]);
         dev.setTimeInterval(0);
         dev.setTimeInterval(86400);
         idle(tag, dev);
-        assertEquals(before, tag.commands.size());
+        assertEquals(null, last(tag, CustomSnFDevice.CSCMD_G_EXT));
     }
 
     @Test

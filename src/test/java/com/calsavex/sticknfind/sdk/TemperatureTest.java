@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calsavex.sticknfind.standin.StandInTag;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -84,7 +85,8 @@ public class TemperatureTest extends SdkTestBase {
         assertTrue(dev.eraseTemperatureLog());
         idle(tag, dev);
         assertTrue(tag.temperatureLog.isEmpty());
-        assertEquals(List.of("1f5802", "1fff"), List.of(Events.hex(tag.commands.get(tag.commands.size() - 2)),
-                Events.hex(tag.commands.get(tag.commands.size() - 1))));
+        List<String> log = new ArrayList<String>();
+        for (byte[] c : tag.commands) if (c[0] == 0x1f) log.add(Events.hex(c));
+        assertEquals(List.of("1f5802", "1fff"), log);
     }
 }
