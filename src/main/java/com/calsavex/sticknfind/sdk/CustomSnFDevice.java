@@ -255,7 +255,7 @@ public class CustomSnFDevice extends LeSnfDevice{
     public void setAdvRate(int advHighTime,  int advHighTimeout, int advLowTime,  int advLowTimeout, int advIdleTime,
                            int advTxRangeHigh,int advTxRangeLow){
         setAdvertisementSettings(advHighTime,  advHighTimeout, advLowTime,  advLowTimeout, advIdleTime,
-                advTxRangeHigh, 0x76);
+                advTxRangeHigh, advTxRangeLow);
 
     }
 

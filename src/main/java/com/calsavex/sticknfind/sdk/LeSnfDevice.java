@@ -478,7 +478,7 @@ public abstract class LeSnfDevice extends LeDevice {
 					System.arraycopy(myPayload,0,myCmd,7,size);
 					mCmdService.sendRawCommand(myCmd);
 				} else {
-					setAdvertisementData( new byte[0],0, index,0,0);
+					setAdvertisementData_v2( new byte[0], index, 0, null, false, ADV_TYPE.ADV_CONNECTABLE, LeSnfDeviceTxPowerDefault, 0, 0, 0, 0, 0, 0);
 				}
 				return true;
 			}
@@ -592,8 +592,7 @@ public abstract class LeSnfDevice extends LeDevice {
 				myCmd[6] = (byte)(scfg1&0xff);
 				myCmd[38] = (byte)(scfg2&0xff);
 
-				if( payload.length >= 31 )
-					System.arraycopy(payload,0,myCmd,7,31);
+				System.arraycopy(payload,0,myCmd,7,Math.min(payload.length,31));
 
 				mCmdService.sendRawCommand(myCmd);
 				return true;
@@ -698,8 +697,7 @@ public abstract class LeSnfDevice extends LeDevice {
 				myCmd[5] = (byte)((config1>>24)&0xff);
 
 				myCmd[6] = (byte)(scfg1&0xff);
-				if( payload.length >= 31 )
-					System.arraycopy(payload,0,myCmd,7,31);
+				System.arraycopy(payload,0,myCmd,7,Math.min(payload.length,31));
 				mCmdService.sendRawCommand(myCmd);
 				return true;
 			}

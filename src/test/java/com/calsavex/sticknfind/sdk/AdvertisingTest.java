@@ -63,17 +63,32 @@ public class AdvertisingTest extends SdkTestBase {
         StandInTag tag = tag("C0:FF:EE:00:02:04");
         LeSnfDevice dev = connect(tag);
         String uuid = "00112233-4455-6677-8899-aabbccddeeff";
-        assertTrue(dev.setIBeaconAdvertisementDataAtIndex(1, uuid, "0102", "0304", -2, 1));
+        assertTrue(dev.setIBeaconAdvertisementDataAtIndex(4, uuid, "0102", "0304", -2, 1));
         idle(tag, dev);
         byte[] sent = last(tag, 0x1a);
-        assertEquals(1, sent[1]);
+        assertEquals(4, sent[1]);
         // header, uuid, major, minor, then the measured power: -(10 + tag's 60) - 2
         assertEquals("0281061aff4c000215" + uuid.replace("-", "") + "0102" + "0304" + "b8",
                 Events.hex(Arrays.copyOfRange(sent, 7, 37)));
 
-        assertTrue(dev.setIBeaconAdvertisementDataAtIndex(1, uuid, "0102", "0304", -2, 0));
-        dev.readAdvertisementData(1);
-        assertEquals("broadcastData 9a01", events.await("broadcastData"));
+        assertTrue(dev.setIBeaconAdvertisementDataAtIndex(4, uuid, "0102", "0304", -2, 0));
+        dev.readAdvertisementData(4);
+        assertEquals("broadcastData 9a04", events.await("broadcastData"));
+    }
+
+    @Test
+    public void aPayloadShorterThanASlotReachesTheTagThroughBothCommands() throws Exception {
+        nexus();
+        StandInTag tag = tag("C0:FF:EE:00:02:08");
+        LeSnfDevice dev = connect(tag);
+        byte[] payload = {2, 1, 6, 3, 3, 0x0d, 0x18};
+        assertTrue(dev.setAdvertisementData_v2(payload, 2, 0, null, false, LeSnfDevice.ADV_TYPE.ADV_CONNECTABLE, -1, 0, 0, 0, 0, 0, 0));
+        idle(tag, dev);
+        assertArrayEquals(payload, Arrays.copyOfRange(last(tag, 0x1a), 7, 14));
+        assertTrue(dev.setAdvertisementData(payload, 0, 3, 0, 0));
+        idle(tag, dev);
+        assertEquals(3, last(tag, 0x1a)[1]);
+        assertArrayEquals(payload, Arrays.copyOfRange(last(tag, 0x1a), 7, 14));
     }
 
     @Test

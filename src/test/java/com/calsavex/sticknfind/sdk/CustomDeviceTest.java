@@ -49,14 +49,14 @@ public class CustomDeviceTest extends SdkTestBase {
         custom();
         StandInTag tag = tag("C0:FF:EE:00:05:03");
         CustomSnFDevice dev = (CustomSnFDevice) connect(tag);
-        dev.setAdvRate(1600, 20, 800, 3600, 1600, 4, 0);
+        dev.setAdvRate(1600, 20, 800, 3600, 1600, 4, 3);
         dev.setAlertPattern(new byte[] {5, 6, 7, 0});
         dev.setTimeCount(100);
         idle(tag, dev);
         events.clear();
         dev.getAdvRate();
         dev.getTimeCount();
-        assertEquals("advertisementSettings 1600 20 800 3600 1600 4 118", events.await("advertisementSettings"));
+        assertEquals("advertisementSettings 1600 20 800 3600 1600 4 3", events.await("advertisementSettings"));
         assertEquals("deviceTime 100", events.await("deviceTime"));
         assertArrayEquals(new byte[] {0x14, 5, 6, 7, 0}, last(tag, 0x14));
     }
