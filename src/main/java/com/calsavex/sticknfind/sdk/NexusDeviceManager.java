@@ -230,6 +230,9 @@ public class NexusDeviceManager extends LeDeviceManager
     public void destroy() {
         Log.i(TAG, "Destroy BLE Service");
         mLogDelegate.feed(LogDelegate.VERBOSE_LOW, TAG, "Destroy BLE Service");
+        if (connectionTimer != null) connectionTimer.cancel();
+        if (stackTimer != null) stackTimer.cancel();
+        if (scanResultTimer != null) scanResultTimer.cancel();
         if (mBta != null) {
             if (mDiscoveryRunning) {
                 handleStartStopScan(false);

@@ -139,13 +139,15 @@ public class ConnectionTest extends SdkTestBase {
     }
 
     @Test
-    public void destroyStopsARunningScan() throws Exception {
-        NexusDeviceManager m = nexus();
-        m.startScan();
+    public void destroyStopsARunningScanAndTheTimersThatWouldStartItAgain() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        assertTrue(shadowOf(adapter).getLeScanCallbacks().contains(m.mLeScanCallback));
-        m.destroy();
-        assertFalse(shadowOf(adapter).getLeScanCallbacks().contains(m.mLeScanCallback));
+        LeDeviceManager[] managers = {nexus(), custom()};
+        for (LeDeviceManager m : managers) m.startScan();
+        assertEquals(2, shadowOf(adapter).getLeScanCallbacks().size());
+        for (LeDeviceManager m : managers) m.destroy();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        // the 10 s scan timer ends discovery and the next controller tick would scan again
+        assertFalse(within(12000, () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty()));
     }
 
     @Test

@@ -217,6 +217,9 @@ public class NexusDeviceManager extends LeDeviceManager {
     public void destroy() {
         Log.i(TAG, "Destroy BLE Service");
         mLogDelegate.feed(0, TAG, "Destroy BLE Service");
+        if (connectionTimer != null) connectionTimer.cancel();
+        if (stackTimer != null) stackTimer.cancel();
+        if (scanResultTimer != null) scanResultTimer.cancel();
             if ((mBta != null) && (mDiscoveryRunning)) {
                 handleStartStopScan(false);
             }

@@ -179,7 +179,7 @@ public class SamsungDeviceManager extends LeDeviceManager {
 	public void destroy(){
 		Log.i(TAG, "Destroy BLE Service");
 		mLogDelegate.feed(0, TAG, "Destroy BLE Service");
-
+		if (connectionTimer != null) connectionTimer.cancel();
 
 		if (mBluetoothGatt != null) {
 			if (mDiscoverying) {
