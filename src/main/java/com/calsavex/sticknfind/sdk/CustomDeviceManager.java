@@ -256,7 +256,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 	}
 
 	@Override
-	public void connect(LeDevice dev) {
+	public synchronized void connect(LeDevice dev) {
 
 		Log.d(TAG, "Connect: "+dev.mName);
 
@@ -292,7 +292,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 	}
 
 	@Override
-	public void disconnect(LeDevice dev) {
+	public synchronized void disconnect(LeDevice dev) {
 
 		boolean enableService = false ;
 		Vector<LeDevice> keepDevices = new Vector<LeDevice>();
@@ -342,7 +342,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 
 	}
 
-	public boolean connectDevice() {
+	public synchronized boolean connectDevice() {
 
 		boolean retVal = true;
 
@@ -463,7 +463,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 			@Override
 			public void run() {
 
-				for(LeDevice dev : mConnectDevices) {
+				for(LeDevice dev : new Vector<LeDevice>(mConnectDevices)) {
 					if(dev!=null)
 						dev.onStackTimer();
 

@@ -257,7 +257,7 @@ public class NexusDeviceManager extends LeDeviceManager
     }
 
     @Override
-    public void connect(LeDevice dev)
+    public synchronized void connect(LeDevice dev)
     {
     	Log.d(TAG, "Connect: "+dev.mName);
 
@@ -299,7 +299,7 @@ public class NexusDeviceManager extends LeDeviceManager
      * controller.
      */
     @Override
-    public void disconnect(LeDevice dev)
+    public synchronized void disconnect(LeDevice dev)
     {
         boolean change = false;
         Vector<LeDevice> keepDevices = new Vector<LeDevice>();
@@ -351,7 +351,7 @@ public class NexusDeviceManager extends LeDeviceManager
      * Only one disconnect is issued per call. The disconnect list is cleared only after a full
      * pass with nothing left to wait for.
      */
-    public boolean connectDevice() {
+    public synchronized boolean connectDevice() {
         boolean retVal = true;
 
         for (int i = 0; i < mDisconnectDevices.size(); i++) {
@@ -468,7 +468,7 @@ public class NexusDeviceManager extends LeDeviceManager
         stackTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Iterator<LeDevice> i = mConnectDevices.iterator();
+                Iterator<LeDevice> i = new Vector<LeDevice>(mConnectDevices).iterator();
                 LeDevice dev;
                 while (i.hasNext()) {
                     dev = i.next();

@@ -244,7 +244,7 @@ public class NexusDeviceManager extends LeDeviceManager {
     }
     @Override
     @SuppressLint("NewApi")
-    public void connect(LeDevice dev) {
+    public synchronized void connect(LeDevice dev) {
         Log.d(TAG, "Connect: " + dev.mName);
         // A device that is already queued is ignored, which also keeps its attempt count.
         if (!mConnectDevices.contains(dev)) {
@@ -273,7 +273,7 @@ public class NexusDeviceManager extends LeDeviceManager {
 
     @Override
     @SuppressLint("NewApi")
-    public void disconnect(LeDevice dev) {
+    public synchronized void disconnect(LeDevice dev) {
         boolean change = false;
         Vector<LeDevice> keepDevices = new Vector<LeDevice>();
             // A null device means disconnect all. Devices loading firmware are put back into the
@@ -316,7 +316,7 @@ public class NexusDeviceManager extends LeDeviceManager {
             }
     }
     @SuppressLint("NewApi")
-    public boolean connectDevice(){
+    public synchronized boolean connectDevice(){
         boolean retVal = true;
         // Handles at most one disconnect per call and returns false right away. A device that is
         // bonding also blocks this call, so the connect phase waits until the list drains.
@@ -422,7 +422,7 @@ public class NexusDeviceManager extends LeDeviceManager {
             @Override
             public void run() {
 
-                for (LeDevice dev : mConnectDevices) {
+                for (LeDevice dev : new Vector<LeDevice>(mConnectDevices)) {
                     if(dev!=null)
                         dev.onStackTimer();
                 }

@@ -91,7 +91,7 @@ public class SamsungDeviceManager extends LeDeviceManager {
 	
 
 	@Override
-	public void connect(LeDevice dev){
+	public synchronized void connect(LeDevice dev){
 
 		// Connecting a device that is already a target does nothing.
 		if (!mConnectDevices.contains(dev)) {
@@ -122,7 +122,7 @@ public class SamsungDeviceManager extends LeDeviceManager {
 	}
 
 	@Override
-	public void disconnect(LeDevice dev){
+	public synchronized void disconnect(LeDevice dev){
 		boolean change = false;
 		Vector<LeDevice> keepDevices = new Vector<LeDevice>();
 
@@ -202,7 +202,7 @@ public class SamsungDeviceManager extends LeDeviceManager {
 	 * One step of the connection state machine. It returns true only when no teardown is pending
 	 * and every target accepted handleConnect; any false result makes the timer stop scanning.
 	 */
-	public boolean connectDevice(){	
+	public synchronized boolean connectDevice(){	
 				
 				
 		for(int i = 0; i < mDisconnectDevices.size(); i++){
