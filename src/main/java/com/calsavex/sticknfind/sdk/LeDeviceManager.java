@@ -227,6 +227,13 @@ public abstract class LeDeviceManager {
             readExtended = inputstreamExtended.read(mFirmwareImageExtended);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                fd.close();
+                fdExtended.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         Log.d("Firmware","size: "+ mFirmwareSize+" "+read);

@@ -867,7 +867,7 @@ public abstract class LeSnfDevice extends LeDevice {
 
 					logEntry.put("data", new Integer(mTemperatureTsUnix));
 					logEntry.put("interval", new Short(mTemperatureInterval));
-					logEntry.put("calibrationValues", mTemperatureUserCalibrationValue);
+					logEntry.put("calibrationValues", mTemperatureUserCalibrationValue.clone());
 					logEntry.put("values", mTemperatureValues);
 					logEntry.put("values_cal", mTemperatureValuesCal);
 

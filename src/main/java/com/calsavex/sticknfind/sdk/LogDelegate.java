@@ -30,7 +30,7 @@ public abstract class LogDelegate
 
     public void feed(int verbose, String tag, String message) {
         final Calendar c = Calendar.getInstance();
-        dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.US);
+        dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
 
         // Lower levels are more important. With VERBOSE_MED, levels 0 and 1 are logged and level 2
         // is dropped.
