@@ -381,7 +381,7 @@ public abstract class LeDevice {
                 Log.e(TAG, "TEST1");
                 if (mFirmwareType == leFirmwareUnkown) {
                     mDevice.mRequestFirmwareUpdate = true;
-                    mReadList.addFirst(50);
+                    mReadList.addFirst(CmdService.CSCMD_ACCEL_CONFIG);
                 }
                 else {
                     Log.i(TAG, "Request Fw Characteristic");

@@ -161,7 +161,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		super(manager, delegate);
 		mBroadcastAdTypeRequest = false;
 
-		mReadList.add( 0x001c );
+		mReadList.add( CmdService.CSCMD_DEVICE_ID );
 	}
 
 	/**
@@ -277,7 +277,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		if( mCmdService.mIsValid ) {
 			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
 				byte [] valueArray = toHexByteArray(string);
-				byte[] myCmd = {50,1,valueArray[0]};
+				byte[] myCmd = {CmdService.CSCMD_ACCEL_CONFIG,1,valueArray[0]};
 				if( !enable )
 				{
 					myCmd[1] = 0;
@@ -320,7 +320,7 @@ public abstract class LeSnfDevice extends LeDevice {
 			// clear slot 5
 			setAdvertisementData_v2(new byte[0],5,0,null,false,ADV_TYPE.ADV_CONNECTABLE,txPower,0,0,0,0,0,0);
 
-			mCmdService.sendInt8Command( 29, 3 );
+			mCmdService.sendInt8Command( CmdService.CSCMD_ADV_RSSI_SETTINGS, 3 );
 		} else {
 			setAdvertisementData_v2(new byte[0],4,0,null,false,ADV_TYPE.ADV_CONNECTABLE,txPower,0,0,0,0,0,0);
 		}
@@ -466,7 +466,7 @@ public abstract class LeSnfDevice extends LeDevice {
 					myPayload[txIx++] = (byte)(cal&0xff);
 
 					byte myCmd[] = new byte[38 + 7];
-					myCmd[0] = 0x1a;
+					myCmd[0] = CmdService.CSCMD_USER_ADV_DATA;
 					myCmd[1] = (byte)(index & 0xff);
 
 					myCmd[2] = (byte)(size&0xff);
@@ -505,7 +505,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		if( mCmdService.mIsValid ) {
 			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
 				byte myCmd[] = new byte[17];
-				myCmd[0] = 0x19;
+				myCmd[0] = CmdService.CSCMD_ADV_SETTINGS;
 				myCmd[1] = (byte)(interval&0xff);
 				myCmd[2] = (byte)((interval>>8)&0xff);
 				myCmd[3] = (byte)(interval_fast&0xff);
@@ -581,7 +581,7 @@ public abstract class LeSnfDevice extends LeDevice {
 						scfg2 = txPowerIx + 1;
 				}
 				byte myCmd[] = new byte[38+7];
-				myCmd[0] = 0x1a;
+				myCmd[0] = CmdService.CSCMD_USER_ADV_DATA;
 				myCmd[1] = (byte)(index & 0xff);
 
 				myCmd[2] = (byte)(config1&0xff);
@@ -613,7 +613,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	 */
 	public boolean setTapping(int noise, int constant,int eval_length,int startMode) {
 		if( noise <= constant && noise!=-1 && constant!=-1) {
-			byte tapcfg[] = {0x28,(byte)noise,(byte)constant,(byte)eval_length,(byte)startMode};
+			byte tapcfg[] = {CmdService.CSCMD_TAP_SETTINGS,(byte)noise,(byte)constant,(byte)eval_length,(byte)startMode};
 			mCmdService.sendRawCommand(tapcfg);
 			return true;
 		}
@@ -625,7 +625,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		if( mCmdService.mIsValid ) {
 			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
 				byte myCmd[] = new byte[5];
-				myCmd[0] = 0x29;
+				myCmd[0] = CmdService.CSCMD_FACTORY_RESET;
 				myCmd[1] = (byte)0xa1;
 				myCmd[2] = (byte)0x72;
 				myCmd[3] = (byte)0x48;
@@ -688,7 +688,7 @@ public abstract class LeSnfDevice extends LeDevice {
 					}
 				}
 				byte myCmd[] = new byte[7+31];
-				myCmd[0] = 0x1a;
+				myCmd[0] = CmdService.CSCMD_USER_ADV_DATA;
 				myCmd[1] = (byte)index;
 
 				myCmd[2] = (byte)(config1&0xff);
@@ -732,7 +732,7 @@ public abstract class LeSnfDevice extends LeDevice {
 				mTemperatureUserCalibrationValue[0] = 1;
 				mTemperatureUserCalibrationValue[1] = (byte)((mTemperature - calibrateVal)*4);
 				byte myCmd[] = new byte[17];
-				myCmd[0] = 0x21;
+				myCmd[0] = CmdService.CSCMD_TEMPERATURE_CAL;
 				System.arraycopy(mTemperatureUserCalibrationValue,0,myCmd,1,16);
 				mCmdService.sendRawCommand(myCmd);
 				return true;
@@ -753,7 +753,7 @@ public abstract class LeSnfDevice extends LeDevice {
 			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
 				if( mTemperatureUserCalibrationValue == null ) return false;
 				byte myCmd[] = new byte[17];
-				myCmd[0] = 0x21;
+				myCmd[0] = CmdService.CSCMD_TEMPERATURE_CAL;
 				System.arraycopy(mTemperatureUserCalibrationValue,0,myCmd,1,16);
 				mCmdService.sendRawCommand(myCmd);
 				return true;
@@ -933,7 +933,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	 * @param rssiSetMask not used
 	 */
 	public void writeAdvRssiSettings( int rssiSetMask) {
-		mCmdService.sendInt8Command( 29, 3 );
+		mCmdService.sendInt8Command( CmdService.CSCMD_ADV_RSSI_SETTINGS, 3 );
 	}
 
 	protected boolean mRssiCalDataReadDone;
@@ -961,7 +961,7 @@ public abstract class LeSnfDevice extends LeDevice {
 				if( len > 27 ) len = 27;
 
 				byte myCmd[] = new byte[1+len];
-				myCmd[0] = 0x13;
+				myCmd[0] = CmdService.CSCMD_NAME;
 
 				System.arraycopy( nameBytes,0,myCmd,1,len);
 				mCmdService.sendRawCommand(myCmd);
@@ -988,7 +988,7 @@ public abstract class LeSnfDevice extends LeDevice {
 				if( melodyBytes.length > 64 ) return false;
 				if( melodyBytes[melodyBytes.length-1] != 0 ) return false;	// must be zero terminated
 				byte myCmd[] = new byte[1+melodyBytes.length];
-				myCmd[0] = 0x14;
+				myCmd[0] = CmdService.CSCMD_MELODY;
 				System.arraycopy(melodyBytes,0,myCmd,1,melodyBytes.length);
 				mCmdService.sendRawCommand(myCmd);
 				return true;
@@ -1007,7 +1007,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
 			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
-				byte myCmd[] = {(byte)0x1f,(byte)(timeSeconds&0xff),(byte)((timeSeconds>>8)&0xff)};
+				byte myCmd[] = {CmdService.CSCMD_TEMPERATURE_LOG,(byte)(timeSeconds&0xff),(byte)((timeSeconds>>8)&0xff)};
 				mCmdService.sendRawCommand(myCmd);
 				return true;
 			}
@@ -1049,7 +1049,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		if( mCmdService.mIsValid ) {
 			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
 				if( 0xffff != mTemperatureLogReadBlock ) return false;
-				byte myCmd[] = {(byte)0x1f,(byte)0xff};
+				byte myCmd[] = {CmdService.CSCMD_TEMPERATURE_LOG,(byte)0xff};
 				mCmdService.sendRawCommand(myCmd);
 				return true;
 			}
@@ -1165,28 +1165,28 @@ public abstract class LeSnfDevice extends LeDevice {
 		@Override
 		void didReadCmdValue(final byte[] cmd) {
 			switch( (cmd[0]&0xff) & 0x7f ) {
-				case 0x09:	// power off timer
+				case CSCMD_POWER_OFF_TIMER:
 					LeSnfDevice.this.logData( "PowerOffTimer: ",cmd,0,cmd.length,true);
 					break;
-				case 0x10: {	// device time
+				case CSCMD_SYSTEM_TIME: {	// device time
 					if( cmd.length < 3 ) return;
 					ByteBuffer buf = ByteBuffer.wrap( cmd );
 					buf.order(ByteOrder.LITTLE_ENDIAN);
 					int devTime = (int)(buf.getShort( 1 ) & 0xffff);
 					mDevice.mDelegate.didReadDeviceTime((LeSnfDevice)mDevice,devTime);
 				} break;
-				case 0x11: {	// temperature
+				case CSCMD_TEMPERATURE: {
 					if( cmd.length < 3 ) return;
 					short temp = (short)(((short)cmd[1]&0xff)|((short)cmd[2]<<8));
 					LeSnfDevice.this.setRawTemperature(temp);
 				} break;
-				case 0x12: { // battery
+				case CSCMD_BATTERY: {
 					if( cmd.length < 2 ) return;
 					mDevice.mBatteryLevel = (int)cmd[1];
 					mDevice.mDelegate.didReadBattery((LeSnfDevice)mDevice);
 				} break;
 
-				case 0x17: {	// RSSI calibration data
+				case CSCMD_RSSI_CAL: {	// RSSI calibration data
 					LeSnfDevice.this.logData( "rssi_cal read done: ",cmd,0,cmd.length,true );
 					if( cmd.length < 106 ) return;
 					LeSnfDevice.this.rssi_cal_magic = LeSnfDevice.this.getIntofByteArray(cmd,1);
@@ -1203,7 +1203,7 @@ public abstract class LeSnfDevice extends LeDevice {
 					LeSnfDevice.this.logData( "rx_dBm_1m_adv: ",LeSnfDevice.this.rx_dBm_1m_adv,0,LeSnfDevice.this.rx_dBm_1m_adv.length,true );
 					LeSnfDevice.this.mRssiCalDataReadDone = true;
 				} break;
-				case 0x19:	// advertisement settings
+				case CSCMD_ADV_SETTINGS:
 					if( cmd.length == 17 ) {
 						ByteBuffer buf = ByteBuffer.wrap( cmd );
 						buf.order(ByteOrder.LITTLE_ENDIAN);
@@ -1220,11 +1220,11 @@ public abstract class LeSnfDevice extends LeDevice {
 								chan_tx_no_conn,chan_tx_conn);
 					}
 					break;
-				case 0x1a:
+				case CSCMD_USER_ADV_DATA:
 					LeSnfDevice.this.logData( "ADV_DATA: ",cmd,0,cmd.length,true );
 					mDevice.mDelegate.didReadBroadcastData( (LeSnfDevice)mDevice,cmd );
 					break;
-				case 0x1b:
+				case CSCMD_USER_ADV_KEY:
 					LeSnfDevice.this.logData( "USER_ADV_KEY ",cmd,0,cmd.length,true );
 					if( cmd.length == 1 ) {
 						mDevice.mDelegate.didSetBroadcastKeyForLeSnfDevice( (LeSnfDevice)mDevice,false );
@@ -1235,7 +1235,7 @@ public abstract class LeSnfDevice extends LeDevice {
 							if( mBroadcastKeyCheckSent ) {
 								if( 1 == cmd[2] ) {
 									Log.d("LeTagService","BROADCAST_KEY: enabled, key OK");
-									sendInt8Command( 29, 4 );
+									sendInt8Command( CSCMD_ADV_RSSI_SETTINGS, 4 );
 									mDevice.mDelegate.didSetBroadcastKeyForLeSnfDevice( (LeSnfDevice)mDevice,true );
 								} else {
 									Log.d("LeTagService","BROADCAST_KEY: enabled, wrong key");
@@ -1244,14 +1244,14 @@ public abstract class LeSnfDevice extends LeDevice {
 							} else {
 								// answer the challenge with the encrypted block
 								byte[] myCmd = new byte[18];
-								myCmd[0] = 0x1b;
+								myCmd[0] = CSCMD_USER_ADV_KEY;
 								myCmd[1] = (byte)0x81;
 								byte[] xBytes = mDevice.aesEncryptBlock(Arrays.copyOfRange(cmd, 3,19), Arrays.copyOfRange(((LeDevice)mDevice).mAdvertisementKey,0,16), false);
 
 								System.arraycopy(xBytes,0,myCmd,2,16);
 								sendRawCommand(myCmd);
 								// read back to check the key
-								sendReadCommand( 0x1b );
+								sendReadCommand( CSCMD_USER_ADV_KEY );
 								mBroadcastKeyCheckSent = true;
 								Log.d("LeTagService","BROADCAST_KEY: enabled, checking key");
 							}
@@ -1261,21 +1261,21 @@ public abstract class LeSnfDevice extends LeDevice {
 						}
 					}
 					break;
-				case 0x1c:	// device id
+				case CSCMD_DEVICE_ID:
 					testDecodeMfgID(Arrays.copyOfRange(cmd,1,cmd.length));
 					LeSnfDevice.this.mDeviceIdSet = true;
 					mDevice.mDelegate.didReadDeviceId( (LeSnfDevice)mDevice,Arrays.copyOfRange(cmd,1,cmd.length) );
 					break;
-				case 0x1f:	// temperature log
+				case CSCMD_TEMPERATURE_LOG:
 					LeSnfDevice.this.didReadTemperatureLogData(cmd);
 					break;
-				case 0x21:	// temperature calibration
+				case CSCMD_TEMPERATURE_CAL:
 					if( 17 == cmd.length ) {
 						System.arraycopy( cmd,1,mDevice.mTemperatureUserCalibrationValue,0,16 );
 						mDevice.mDelegate.didReadUserTemperatureCal( (LeSnfDevice)mDevice,mDevice.mTemperatureUserCalibrationValue );
 					}
 					break;
-				case 0x26: {	// battery and device type
+				case CSCMD_BATTERY_TYPE: {	// battery and device type
 					LeSnfDevice.this.logData( "battery type read done: ",cmd,0,cmd.length,true );
 					int dataIx = 1;
 					if( cmd.length >= 5 ) {
@@ -1298,7 +1298,7 @@ public abstract class LeSnfDevice extends LeDevice {
 					Log.e("LeTagService","Type: "+LeSnfDevice.this.mBatteryType + " :: "+LeSnfDevice.this.mDeviceType);
 					break;
 				}
-				case 0x32: {	// accelerometer configuration
+				case CSCMD_ACCEL_CONFIG: {
 					LeSnfDevice.this.logData( "accel_config read done: ",cmd,0,cmd.length,true );
 					if( cmd.length > 1 && -1 == LeSnfDevice.this.mDeviceType )
 						LeSnfDevice.this.mDeviceType = LeSnfDeviceTypeTag27mm;
@@ -1322,23 +1322,23 @@ public abstract class LeSnfDevice extends LeDevice {
 		void callbackCommand(LeDevice.CmdService.Command last) {
 
 			switch (last.buf[0]) {
-				case 0x1a: {
+				case CSCMD_USER_ADV_DATA: {
 					mDevice.mDelegate.didSetBroadcastDataForLeSnfDevice( (LeSnfDevice)mDevice,(last.buf.length > 1)?last.buf[1]:0,true );
 				} break;
-				case 0x0b:
+				case CSCMD_AUTH_KEY:
 					LeSnfDevice.this.mRequestBond = false;
 					mDevice.mDelegate.didSetAuthenticationKey( (LeSnfDevice)mDevice );
 					break;
-				case 0x04:
+				case CSCMD_CON_SETTINGS:
 					mDevice.mDelegate.didSetBroadcastRateForLeSnfDevice( (LeSnfDevice)mDevice,true );
 					break;
-				case 0x21:
+				case CSCMD_TEMPERATURE_CAL:
 					mDevice.mDelegate.didWriteUserTemperatureCalChar( (LeSnfDevice)mDevice );
 					break;
-				case 0x22:
+				case CSCMD_DEV_AUTH_KEY:
 					mDevice.mDelegate.didSetDeviceAuthenticationKey( (LeSnfDevice)mDevice,mDevice.mLastAuthKey );
 					break;
-				case 0x05:
+				case CSCMD_LATENCY_OVERRIDE:
 					if( LeSnfDevice.this.mFwLoadService.isDiscovered() && LeSnfDevice.this.mFirmwareLoadActive ) {
 						LeSnfDevice.this.mFwLoadService.mState = LeDevice.FWS.INIT_CHECK_VERSION;
 						writeCharInt8Value(LeSnfDevice.this.mFwLoadService.mCmdChar,16);

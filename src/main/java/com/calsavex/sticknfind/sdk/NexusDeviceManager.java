@@ -65,15 +65,16 @@ public class NexusDeviceManager extends LeDeviceManager
                             ((NexusSnfDevice)dev).setWasInDiscovery(true);
                             mMacToLeDeviceHash.put(device.getAddress(), dev);
                             mDelegateManager.didAddNewDevice(NexusDeviceManager.this, dev);
-                            // Each addFirst pushes onto the front, so the queue starts 50, 38, 23.
-                            mDeviceDelegate.didUpdateBroadcastData((LeSnfDevice)dev, rssi, scanRecord);
-                            ((LeSnfDevice)dev).mReadList.addFirst(23);
-                            ((LeSnfDevice)dev).mReadList.addFirst(38);
-                            ((LeSnfDevice)dev).mReadList.addFirst(50);
+                            // Each addFirst pushes onto the front, so the queue starts with the
+                            // accelerometer configuration, then battery type, then RSSI calibration.
+                            mDeviceDelegate.didUpdateBroadcastData(dev, rssi, scanRecord);
+                            dev.mReadList.addFirst(LeDevice.CmdService.CSCMD_RSSI_CAL);
+                            dev.mReadList.addFirst(LeDevice.CmdService.CSCMD_BATTERY_TYPE);
+                            dev.mReadList.addFirst(LeDevice.CmdService.CSCMD_ACCEL_CONFIG);
                         } else {
                             ((NexusSnfDevice)dev).setWasInDiscovery(true);
                             ((NexusSnfDevice)dev).setBtDevice(device);
-                            mDeviceDelegate.didUpdateBroadcastData((LeSnfDevice)dev, rssi, scanRecord);
+                            mDeviceDelegate.didUpdateBroadcastData(dev, rssi, scanRecord);
                         }
                     } else {
                         Log.i(TAG, "device ="+device+" is in Brodacast mode, hence not displaying");
