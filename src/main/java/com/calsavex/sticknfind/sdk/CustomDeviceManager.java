@@ -54,7 +54,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 		mLeScanCallback =	new BluetoothAdapter.LeScanCallback() {
 			public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 
-				mLogDelegate.feed(2, TAG, "onScanResult() - LeDevice=" + device + ", rssi=" + rssi);
+				mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "onScanResult() - LeDevice=" + device + ", rssi=" + rssi);
 
 				mDiscoveryRunning = true;
 
@@ -78,7 +78,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 				}
 				else{
 					Log.i(TAG, "device ="+device+" is in Brodacast mode, hence not displaying" );
-					mLogDelegate.feed(2, TAG, "device ="+device+" is in Brodacast mode, hence not displaying" );
+					mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "device ="+device+" is in Brodacast mode, hence not displaying" );
 				}		
 
 				forceScan(500);
@@ -190,7 +190,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 			mDiscoveryRunning = handleStartStopScan(true)  ;
 
 			Log.i(TAG, "Start Discovery: "+ mDiscoveryRunning);
-			mLogDelegate.feed(0, TAG, "Start Discovery");
+			mLogDelegate.feed(LogDelegate.VERBOSE_LOW, TAG, "Start Discovery");
 
 			if(mDiscoveryRunning)
 				forceScan(2000);
@@ -213,7 +213,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 			Log.i(TAG, "Stop Discovery");
 			mDiscoveryRunning = false;
 
-			mLogDelegate.feed(0, TAG, "Stop Discovery");
+			mLogDelegate.feed(LogDelegate.VERBOSE_LOW, TAG, "Stop Discovery");
 			handleStartStopScan(false) ;
 		}
 	}
@@ -221,7 +221,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 	@Override
 	public void destroy() {
 		Log.i(TAG, "Destroy BLE Service");
-		mLogDelegate.feed(0, TAG, "Destroy BLE Service");
+		mLogDelegate.feed(LogDelegate.VERBOSE_LOW, TAG, "Destroy BLE Service");
 		if(connectionTimer != null) connectionTimer.cancel();
 		if(stackTimer != null) stackTimer.cancel();
 		if(scanResultTimer != null) scanResultTimer.cancel();
@@ -264,7 +264,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 
 			if(mDiscoveryRunning)  {
 				Log.i(TAG, "Added Device -> Cancel Discovery");
-				mLogDelegate.feed(1, TAG, "Added Device -> Cancel Discovery");
+				mLogDelegate.feed(LogDelegate.VERBOSE_MED, TAG, "Added Device -> Cancel Discovery");
 			}
 
 			if( mConnectDevices.isEmpty() && !mConnectionStatePending ) {
@@ -272,13 +272,13 @@ public class CustomDeviceManager extends LeDeviceManager{
 			}
 			else {
 				Log.i(TAG, "addConnWait: "+mConnectDevices.isEmpty()+ " :: "+mConnectionStatePending);
-				mLogDelegate.feed(2, TAG, "addConnWait: "+mConnectDevices.isEmpty()+ " :: "+mConnectionStatePending);
+				mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "addConnWait: "+mConnectDevices.isEmpty()+ " :: "+mConnectionStatePending);
 			}
 
 			mDisconnectDevices.addAll(mConnectDevices) ;
 
 			Log.i(TAG, "Add Device: "+dev.mName );
-			mLogDelegate.feed(1, TAG, "Add Device: "+dev.mName);
+			mLogDelegate.feed(LogDelegate.VERBOSE_MED, TAG, "Add Device: "+dev.mName);
 
 			if(mConnectDevices.isEmpty()){
 				mConnBusy = false;
@@ -331,7 +331,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 		if(enableService) {
 			if(mDiscoveryRunning) { 
 				Log.i(TAG, "Added Device -> Cancel Discovery");
-				mLogDelegate.feed(1, TAG, "Added Device -> Cancel Discovery");
+				mLogDelegate.feed(LogDelegate.VERBOSE_MED, TAG, "Added Device -> Cancel Discovery");
 			}
 			else {
 				connectDevice() ;
@@ -360,7 +360,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 				}
 				else if(nexusDevice.isBonding()) {
 					Log.i(TAG, "Bonding in Process") ;
-					mLogDelegate.feed(2, TAG, "Bonding in Progress");
+					mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "Bonding in Progress");
 					return false ;
 				}
 			}
@@ -375,7 +375,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 
 			if((nexusDevice.isConnected() && nexusDevice.isDiscoverCharExpired()) ){
 				Log.i(TAG, "Service Expired: "+ nexusDevice.isDiscoveryDone());
-				mLogDelegate.feed(2, TAG, "Service Expired: "+ nexusDevice.isDiscoveryDone());
+				mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "Service Expired: "+ nexusDevice.isDiscoveryDone());
 
 				nexusDevice.handleDisconnect();
 				return false;
@@ -383,7 +383,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 			else if((nexusDevice.isConnected() && nexusDevice.isDiscoveryDone() && !nexusDevice.isSyncFeedActive() && !nexusDevice.isFirmwareLoadActive())){
 
 				Log.i(TAG, "Missed: "+ nexusDevice.isDiscoveryDone()+" - "+nexusDevice.isSyncFeedActive());
-				mLogDelegate.feed(2, TAG, "Missed: "+ nexusDevice.isDiscoveryDone()+" - "+nexusDevice.isSyncFeedActive());
+				mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "Missed: "+ nexusDevice.isDiscoveryDone()+" - "+nexusDevice.isSyncFeedActive());
 				nexusDevice.handleDisconnect();
 				return false;
 			}
@@ -396,7 +396,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 					else
 						Log.i(TAG, "Updating: "+ nexusDevice.mName);
 
-					mLogDelegate.feed(2, TAG, "Updating: "+ nexusDevice.mName);
+					mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "Updating: "+ nexusDevice.mName);
 
 					retVal &= false;
 				}
@@ -412,7 +412,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 					mDeviceDelegate.didChangeState(nexusDevice, -1);
 
 					Log.i(TAG, "Connecting: "+ nexusDevice.mName);
-					mLogDelegate.feed(2, TAG, "Connecting: "+ nexusDevice.mName);
+					mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "Connecting: "+ nexusDevice.mName);
 
 					retVal &= false ;
 				}

@@ -413,7 +413,7 @@ public class CustomSnFDevice extends LeSnfDevice{
                 // ends.
                 if (13 < mBondingCount++) {
                     mBondingCount = 7;
-                    mDelegate.internalError(this, 2,
+                    mDelegate.internalError(this, LeSnfDeviceDelegate.ERR_VERBOSE_FAILED,
                             "Connection progress is experiencing problems.");
                 }
             } else {
@@ -447,7 +447,7 @@ public class CustomSnFDevice extends LeSnfDevice{
                     // and on every attempt after it. The count is cleared only once bonded, or by
                     // reset().
                     if (5 < mCreateBondCount++) {
-                        mDelegate.internalError(this, 2,
+                        mDelegate.internalError(this, LeSnfDeviceDelegate.ERR_VERBOSE_FAILED,
                                 "Connection progress is experiencing problems.");
                     }
                     CustomSnFDevice.this.createBond();
@@ -573,7 +573,7 @@ public class CustomSnFDevice extends LeSnfDevice{
                                                 Log.d(TAG, "After connect: " + mBluetoothGatt);
 
                                                 if (mBluetoothGatt == null) {
-                                                    mDelegate.internalError(tempDev, 0,
+                                                    mDelegate.internalError(tempDev, LeSnfDeviceDelegate.ERR_VERBOSE_CRITICAL,
                                                             "There are too many Bluetooth LE devices nearby for a connection. This is due to Samsung limitations.");
                                                 }
 
@@ -582,7 +582,7 @@ public class CustomSnFDevice extends LeSnfDevice{
                                                 // connectGatt returns, an error is reported and the
                                                 // link is dropped.
                                                 if(!mManager.mConnBusy) {
-                                                    mDelegate.internalError(tempDev, 1, "Please restart phone");
+                                                    mDelegate.internalError(tempDev, LeSnfDeviceDelegate.ERR_VERBOSE_WARNING, "Please restart phone");
                                                     disconnect();
                                                 }
                                             }};
@@ -705,7 +705,7 @@ public class CustomSnFDevice extends LeSnfDevice{
             // The stack can drop the gatt object before this runs. That case is reported and
             // handled as a disconnect.
             if (mBluetoothGatt == null) {
-                mDelegate.internalError(this, 0, "BluetoothGatt destroyed by stack.");
+                mDelegate.internalError(this, LeSnfDeviceDelegate.ERR_VERBOSE_CRITICAL, "BluetoothGatt destroyed by stack.");
                 handleDisconnect();
                 return;
             }
@@ -759,7 +759,7 @@ public class CustomSnFDevice extends LeSnfDevice{
             tempService.addCharacteristic(c);
             mCmdService.init(tempService, true);
             mCmdService.onDiscoverCharacteristics();
-            mDelegate.internalError(this, 0, "Sticker firmware is too old.");
+            mDelegate.internalError(this, LeSnfDeviceDelegate.ERR_VERBOSE_CRITICAL, "Sticker firmware is too old.");
         }
 
     }

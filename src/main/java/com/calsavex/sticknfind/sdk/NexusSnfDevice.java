@@ -135,7 +135,7 @@ public class NexusSnfDevice extends LeSnfDevice {
             // consecutive bonding pass. Resetting to 7 repeats it every 8 passes after that.
             if(13 < mBondingCount++) {
                 mBondingCount = 7;
-                mDelegate.internalError(this, 2, "Connection progress is experiencing problems.");
+                mDelegate.internalError(this, LeSnfDeviceDelegate.ERR_VERBOSE_FAILED, "Connection progress is experiencing problems.");
             }
         } else {
             mBondingCount = 0;
@@ -164,7 +164,7 @@ public class NexusSnfDevice extends LeSnfDevice {
                 // From the 7th attempt on, the error is reported on every pass until bonding
                 // starts or reset() clears the counter. createBond() is still called each time.
                 if(5 < mCreateBondCount++) {
-                    mDelegate.internalError(this, 2, "Connection progress is experiencing problems.");
+                    mDelegate.internalError(this, LeSnfDeviceDelegate.ERR_VERBOSE_FAILED, "Connection progress is experiencing problems.");
                 }
                 createBond();
             }
@@ -284,10 +284,10 @@ public class NexusSnfDevice extends LeSnfDevice {
                                 mBluetoothGatt = mDevice.connectGatt(((NexusDeviceManager)mManager).mContext, mConnectCounter++ != 0, mGattCallback);
                                 Log.d(TAG, "After connect: " + mBluetoothGatt);
                                 if(mBluetoothGatt == null) {
-                                    mDelegate.internalError(tempDev, 0, "There are too many Bluetooth LE devices nearby for a connection. This is due to Samsung limitations.");
+                                    mDelegate.internalError(tempDev, LeSnfDeviceDelegate.ERR_VERBOSE_CRITICAL, "There are too many Bluetooth LE devices nearby for a connection. This is due to Samsung limitations.");
                                 }
                                 if(!((NexusDeviceManager) mManager).mConnBusy) {
-                                    mDelegate.internalError(tempDev, 1, "Please restart phone");
+                                    mDelegate.internalError(tempDev, LeSnfDeviceDelegate.ERR_VERBOSE_WARNING, "Please restart phone");
                                     disconnect();
                                 }
                             }
@@ -361,7 +361,7 @@ public class NexusSnfDevice extends LeSnfDevice {
         } else {
 
             if (mBluetoothGatt == null) {
-                mDelegate.internalError(this, 0, "BluetoothGatt destroyed by stack.");
+                mDelegate.internalError(this, LeSnfDeviceDelegate.ERR_VERBOSE_CRITICAL, "BluetoothGatt destroyed by stack.");
                 handleDisconnect();
                 return;
             }
@@ -417,7 +417,7 @@ public class NexusSnfDevice extends LeSnfDevice {
 
             mCmdService.init(service, true);
             mCmdService.onDiscoverCharacteristics();
-            mDelegate.internalError(this, 0, "Sticker firmware is too old.");
+            mDelegate.internalError(this, LeSnfDeviceDelegate.ERR_VERBOSE_CRITICAL, "Sticker firmware is too old.");
         }
     }
 
