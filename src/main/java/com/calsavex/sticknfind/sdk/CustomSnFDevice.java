@@ -233,13 +233,13 @@ public class CustomSnFDevice extends LeSnfDevice{
         mDevice = dev;
         // The index given to each service matches its position in mServiceUUIDs, which keys the
         // map below.
-        mCmdService = new SnfCmdService(2,this);
-        mLinkInfoService = new LinkInfoService(0,this);
-        mFwLoadService = new FirmwareLoaderService(1,this);
+        mCmdService = new SnfCmdService(UUID_CSVC,this);
+        mLinkInfoService = new LinkInfoService(UUID_LINK_INFO,this);
+        mFwLoadService = new FirmwareLoaderService(UUID_FW_LOADER,this);
         mLeTagUUIDMap = new HashMap<UUID, LeTagService>();
-        mLeTagUUIDMap.put(UUID.fromString(mServiceUUIDs[0]), mLinkInfoService);
-        mLeTagUUIDMap.put(UUID.fromString(mServiceUUIDs[1]),  mFwLoadService);
-        mLeTagUUIDMap.put(UUID.fromString(mServiceUUIDs[2]), mCmdService);
+        mLeTagUUIDMap.put(UUID.fromString(mServiceUUIDs[UUID_LINK_INFO]), mLinkInfoService);
+        mLeTagUUIDMap.put(UUID.fromString(mServiceUUIDs[UUID_FW_LOADER]),  mFwLoadService);
+        mLeTagUUIDMap.put(UUID.fromString(mServiceUUIDs[UUID_CSVC]), mCmdService);
     }
 
 
@@ -751,11 +751,11 @@ public class CustomSnFDevice extends LeSnfDevice{
         } else {
             Log.i(TAG, "Service Restore");
             BluetoothGattService tempService =  new BluetoothGattService(UUID.fromString(mCmdService.mServicePath),BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString("8ebe9041-413b-4641-8efa-d922470dd636"), BluetoothGattCharacteristic.PROPERTY_READ, 0);
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(CmdService.mAuthCharUuid), BluetoothGattCharacteristic.PROPERTY_READ, 0);
             tempService.addCharacteristic(c);
-            c = new BluetoothGattCharacteristic(UUID.fromString("673e2b62-5b2c-4bb0-876d-87bcaa06d66f"), BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ |  BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,0);
+            c = new BluetoothGattCharacteristic(UUID.fromString(CmdService.mIOCharUuid), BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ |  BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,0);
             tempService.addCharacteristic(c);
-            c = new BluetoothGattCharacteristic(UUID.fromString("8da71352-6804-4fc0-b8dd-34a5389ed0d0"),BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ |  BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,0);
+            c = new BluetoothGattCharacteristic(UUID.fromString(CmdService.mStatusCharUuid),BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ |  BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,0);
             tempService.addCharacteristic(c);
             mCmdService.init(tempService, true);
             mCmdService.onDiscoverCharacteristics();

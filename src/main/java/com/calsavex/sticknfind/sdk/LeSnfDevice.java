@@ -275,7 +275,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		if( mCmdService == null ) return false;
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				byte [] valueArray = toHexByteArray(string);
 				byte[] myCmd = {CmdService.CSCMD_ACCEL_CONFIG,1,valueArray[0]};
 				if( !enable )
@@ -352,7 +352,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		if( mCmdService == null ) return false;
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				if( rate_fast > 100 )
 					return false;
 				if( rate_fast < 0.1f )
@@ -389,7 +389,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( (id & 0x0f) >= 6 ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				byte[] myCmd = {(byte)0x9a,(byte)id};
 				mCmdService.sendRawCommand(myCmd);
 				return true;
@@ -421,7 +421,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		if( mCmdService == null ) return false;
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				if( (index & 0x0f) >= 6 ) return false;
 				if( index >= 32 ) return false;
 				if( measuredPowerValue > 4 ) return false;
@@ -503,7 +503,7 @@ public abstract class LeSnfDevice extends LeDevice {
 								  int channel_txpower_conn) {
 		if( mCmdService.mUuidValueMap == null ) return;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				byte myCmd[] = new byte[17];
 				myCmd[0] = CmdService.CSCMD_ADV_SETTINGS;
 				myCmd[1] = (byte)(interval&0xff);
@@ -549,7 +549,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	public boolean setAdvertisementData_v2(byte[] payload, int index, int intervalSkip, byte[] deviceAdr, boolean isPublic, ADV_TYPE type, int txPowerIx, int dynOfs, int dynLength, int encrKeyIndex, int encrLength, int encrOfs, int encrResults1) {
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				if( (index & 0x0f) >= 6 ) return false;
 				if( index >= 32 ) return false;
 				if( encrKeyIndex >= 6 ) return false;
@@ -623,7 +623,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	public boolean factoryReset() {
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				byte myCmd[] = new byte[5];
 				myCmd[0] = CmdService.CSCMD_FACTORY_RESET;
 				myCmd[1] = (byte)0xa1;
@@ -670,7 +670,7 @@ public abstract class LeSnfDevice extends LeDevice {
 										 int encrKeyIndex, int encrPayloadOfs, int encrPayloadLength, int encrOutLen) {
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				if( index >= 4 ) return false;
 				if( encrKeyIndex >= 4 ) return false;
 				if( dynOfs >= 29 ) return false;
@@ -726,7 +726,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	public boolean setTemperatureCalibration(float calibrateVal) {
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				if( 0x7fff == mTemperature ) return false;
 				Arrays.fill( mTemperatureUserCalibrationValue, (byte)0 );
 				mTemperatureUserCalibrationValue[0] = 1;
@@ -750,7 +750,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	public boolean writeTemperatureCalibration() {
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				if( mTemperatureUserCalibrationValue == null ) return false;
 				byte myCmd[] = new byte[17];
 				myCmd[0] = CmdService.CSCMD_TEMPERATURE_CAL;
@@ -770,7 +770,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	protected boolean sendTemperatureLogReadCmd() {
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				Log.e("Test1: ","sendTempLogRead "+mTemperatureLogReadBlock);
 				byte[] myCmd = {(byte)0x9f,(byte)(mTemperatureLogReadBlock>>2),
 						(byte)((mTemperatureLogReadBlock&3)<<4),(byte)16};
@@ -907,7 +907,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	public boolean enableNewRervseRssi( boolean enable ) {
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				mCmdService.setChqSettings( enable?1:0 );
 				return true;
 			}
@@ -953,7 +953,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	public boolean writeDeviceName(String name) {
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				if( name.length() == 0 ) return false;
 				byte[] nameBytes = name.getBytes();
 
@@ -983,7 +983,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	public boolean writeMelody(byte[] melodyBytes) {
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				if( melodyBytes.length < 4 ) return false;
 				if( melodyBytes.length > 64 ) return false;
 				if( melodyBytes[melodyBytes.length-1] != 0 ) return false;	// must be zero terminated
@@ -1006,7 +1006,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	public boolean enableTemperatureLoggingWithInterval( int timeSeconds) {
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				byte myCmd[] = {CmdService.CSCMD_TEMPERATURE_LOG,(byte)(timeSeconds&0xff),(byte)((timeSeconds>>8)&0xff)};
 				mCmdService.sendRawCommand(myCmd);
 				return true;
@@ -1026,7 +1026,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	public boolean readTemperatureLog() {
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				if( 0xffff != mTemperatureLogReadBlock ) return false;
 				mTemperatureLog = new ArrayList<HashMap<String,Object>>();
 
@@ -1047,7 +1047,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	public boolean eraseTemperatureLog() {
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				if( 0xffff != mTemperatureLogReadBlock ) return false;
 				byte myCmd[] = {CmdService.CSCMD_TEMPERATURE_LOG,(byte)0xff};
 				mCmdService.sendRawCommand(myCmd);
@@ -1105,7 +1105,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	public boolean sendCSVCCommand(byte cmd, byte[] gcmd, int gcmdLen) {
 		if( mCmdService.mUuidValueMap == null ) return false;
 		if( mCmdService.mIsValid ) {
-			if( mCmdService.mUuidValueMap.containsKey( "673e2b62-5b2c-4bb0-876d-87bcaa06d66f" ) ) {
+			if( mCmdService.mUuidValueMap.containsKey( CmdService.mIOCharUuid ) ) {
 				byte myCmd[] = new byte[1+gcmdLen];
 				myCmd[0] = cmd;
 				if( (gcmd.length > 0) && (gcmdLen > 0) )

@@ -33,15 +33,15 @@ public class NexusSnfDevice extends LeSnfDevice {
     public NexusSnfDevice(NexusDeviceManager manager, LeSnfDeviceDelegate delegate, BluetoothDevice dev) {
         super(manager, delegate);
         mDevice = dev;
-        mCmdService = new SnfCmdService(2, this);
-        mLinkInfoService = new LinkInfoService(0, this);
-        mFwLoadService = new FirmwareLoaderService(1, this);
+        mCmdService = new SnfCmdService(UUID_CSVC, this);
+        mLinkInfoService = new LinkInfoService(UUID_LINK_INFO, this);
+        mFwLoadService = new FirmwareLoaderService(UUID_FW_LOADER, this);
         mLeTagUUIDMap = new HashMap<UUID, LeTagService>();
         // Callbacks look services up by UUID through getLeTagService, so only these three UUIDs
         // are dispatched.
-        mLeTagUUIDMap.put(UUID.fromString(mServiceUUIDs[0]), mLinkInfoService);
-        mLeTagUUIDMap.put(UUID.fromString(mServiceUUIDs[1]), mFwLoadService);
-        mLeTagUUIDMap.put(UUID.fromString(mServiceUUIDs[2]), mCmdService);
+        mLeTagUUIDMap.put(UUID.fromString(mServiceUUIDs[UUID_LINK_INFO]), mLinkInfoService);
+        mLeTagUUIDMap.put(UUID.fromString(mServiceUUIDs[UUID_FW_LOADER]), mFwLoadService);
+        mLeTagUUIDMap.put(UUID.fromString(mServiceUUIDs[UUID_CSVC]), mCmdService);
     }
 
     public boolean wasInDiscovery() {
@@ -407,9 +407,9 @@ public class NexusSnfDevice extends LeSnfDevice {
             //FOR OLD firmware handle differently
             Log.i(TAG, "Service Restore");
             BluetoothGattService service = new BluetoothGattService(UUID.fromString(mCmdService.mServicePath), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            BluetoothGattCharacteristic c1 = new BluetoothGattCharacteristic(UUID.fromString("8ebe9041-413b-4641-8efa-d922470dd636"), BluetoothGattCharacteristic.PROPERTY_READ, 0);
-            BluetoothGattCharacteristic c2 = new BluetoothGattCharacteristic(UUID.fromString("673e2b62-5b2c-4bb0-876d-87bcaa06d66f"), BluetoothGattCharacteristic.PROPERTY_READ|BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE|BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
-            BluetoothGattCharacteristic c3 = new BluetoothGattCharacteristic(UUID.fromString("8da71352-6804-4fc0-b8dd-34a5389ed0d0"), BluetoothGattCharacteristic.PROPERTY_READ|BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE|BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+            BluetoothGattCharacteristic c1 = new BluetoothGattCharacteristic(UUID.fromString(CmdService.mAuthCharUuid), BluetoothGattCharacteristic.PROPERTY_READ, 0);
+            BluetoothGattCharacteristic c2 = new BluetoothGattCharacteristic(UUID.fromString(CmdService.mIOCharUuid), BluetoothGattCharacteristic.PROPERTY_READ|BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE|BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+            BluetoothGattCharacteristic c3 = new BluetoothGattCharacteristic(UUID.fromString(CmdService.mStatusCharUuid), BluetoothGattCharacteristic.PROPERTY_READ|BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE|BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
 
             service.addCharacteristic(c1);
             service.addCharacteristic(c2);
