@@ -67,12 +67,12 @@ public class CustomDeviceManager extends LeDeviceManager{
 						((CustomSnFDevice)leDevice).setWasInDiscovery(true);
 						mMacToLeDeviceHash.put(device.getAddress(), leDevice);
 						mDelegateManager.didAddNewDevice(CustomDeviceManager.this, leDevice);
-						mDeviceDelegate.didUpdateBroadcastData((LeSnfDevice)leDevice, rssi, scanRecord);
+						mDeviceDelegate.didUpdateBroadcastData(leDevice, rssi, scanRecord);
 					}
 					else {
 						((CustomSnFDevice)leDevice).setWasInDiscovery(true);
 						((CustomSnFDevice)leDevice).setBtDevice(device);
-						mDeviceDelegate.didUpdateBroadcastData((LeSnfDevice)leDevice, rssi, scanRecord);
+						mDeviceDelegate.didUpdateBroadcastData(leDevice, rssi, scanRecord);
 					}
 
 				}
@@ -285,7 +285,7 @@ public class CustomDeviceManager extends LeDeviceManager{
 			}
 
 			mConnectDevices.add(dev);
-			((CustomSnFDevice)dev).mConnectionAttemptCnt = 0 ;
+			dev.mConnectionAttemptCnt = 0 ;
 
 		}
 

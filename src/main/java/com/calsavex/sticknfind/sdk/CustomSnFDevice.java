@@ -557,7 +557,6 @@ public class CustomSnFDevice extends LeSnfDevice{
                                         mServiceFlags = 0;
                                         mRequestedServiceFlags = 0;
 
-                                        final CustomSnFDevice tempDev = this;
                                         // connectGatt runs on its own thread. mConnectionState is
                                         // set to CONNECTING first, so the check above skips
                                         // starting a second connect while it runs.
@@ -573,7 +572,7 @@ public class CustomSnFDevice extends LeSnfDevice{
                                                 Log.d(TAG, "After connect: " + mBluetoothGatt);
 
                                                 if (mBluetoothGatt == null) {
-                                                    mDelegate.internalError(tempDev, LeSnfDeviceDelegate.ERR_VERBOSE_CRITICAL,
+                                                    mDelegate.internalError(CustomSnFDevice.this, LeSnfDeviceDelegate.ERR_VERBOSE_CRITICAL,
                                                             "There are too many Bluetooth LE devices nearby for a connection. This is due to Samsung limitations.");
                                                 }
 
@@ -582,7 +581,7 @@ public class CustomSnFDevice extends LeSnfDevice{
                                                 // connectGatt returns, an error is reported and the
                                                 // link is dropped.
                                                 if(!mManager.mConnBusy) {
-                                                    mDelegate.internalError(tempDev, LeSnfDeviceDelegate.ERR_VERBOSE_WARNING, "Please restart phone");
+                                                    mDelegate.internalError(CustomSnFDevice.this, LeSnfDeviceDelegate.ERR_VERBOSE_WARNING, "Please restart phone");
                                                     disconnect();
                                                 }
                                             }};

@@ -341,8 +341,7 @@ public abstract class LeDevice {
         int getCharInt32Value(BluetoothGattCharacteristic charac) {
             if (canRead() == false) return 0;
 
-            int val = charac.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 0);
-            return val;
+            return charac.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 0);
         }
 
         short getCharInt16Value(BluetoothGattCharacteristic charac) {
@@ -698,14 +697,14 @@ public abstract class LeDevice {
                         mDeviceFlags = b[0] & 0xff;
                         int battery = b[1]&0xff;
 
-                        mDevice.mRemoteRevision = ((short)b[17]&0xff|(short)(b[18]&0xff)<<8);
+                        mDevice.mRemoteRevision = (b[17]&0xff|(b[18]&0xff)<<8);
 
-                        short temp = (short)(((short)b[2]&0xff|(short)(b[3]&0xff)<<8));
-                        short d = (short)(((short)b[4]&0xff|(short)(b[5]&0xff)<<8));
+                        short temp = (short)(b[2]&0xff|(b[3]&0xff)<<8);
+                        short d = (short)(b[4]&0xff|(b[5]&0xff)<<8);
                         if (d > 64 || d < 0) d = 54;
                         temp -= d;
 
-                        mDevice.mBroadcastRate = (int)(b[8]&0xff|b[9]<<8);
+                        mDevice.mBroadcastRate = b[8]&0xff|b[9]<<8;
 
                         Log.d("csvcStatus: ", "flags " + mDeviceFlags + " rev " + mDevice.mRemoteRevision + " battery " + battery + " temp " + temp/4 + " speed " + mDevice.mBroadcastRate);
                         mDevice.mTemperature = temp / 4;
@@ -928,7 +927,7 @@ public abstract class LeDevice {
             }
             else return false;
 
-            k[0] = (byte)CSCMD_USER_ADV_KEY;
+            k[0] = CSCMD_USER_ADV_KEY;
             k[1] = index;
             sendRawCommand(k);
             return true;
@@ -939,7 +938,7 @@ public abstract class LeDevice {
             if (mIsValid == false || mUuidValueMap.containsKey(mIOCharUuid) == false) return;
 
             byte[] myKeyCmd = new byte[ 2 ];
-            myKeyCmd[ 0 ] = (byte) CSCMD_USER_ADV_KEY;
+            myKeyCmd[ 0 ] = CSCMD_USER_ADV_KEY;
             myKeyCmd[ 1 ] = (byte) 0x80;
             sendRawCommand(myKeyCmd);
         }
@@ -994,7 +993,7 @@ public abstract class LeDevice {
                     if (!mCmdList.isEmpty()) {
                         Command c = mCmdList.getFirst();
                         if (c.buf.length == 1 || (c.buf[0] & 0x80) > 0 ) { // check if command wants result
-                            mReadCommandPending = (int)(c.buf[0]&0x7f);
+                            mReadCommandPending = c.buf[0]&0x7f;
                             Log.d(TAG, "CSCMD read: " + mReadCommandPending);
                             if (mDiscoveryDone) {
                                 readChars(charac);
@@ -1705,7 +1704,7 @@ public abstract class LeDevice {
         if( !enable ) return;
         StringBuffer output = new StringBuffer();
         for (int i = 0; i < length; ++i) {               
-            output.append( String.format("%02x", (int)(rec[offset + i] & 0xff) ) );
+            output.append( String.format("%02x", rec[offset + i] & 0xff ) );
             output.append(" ");
         }
         Log.e(TAG, subTag + output );

@@ -186,8 +186,7 @@ public abstract class LeSnfDevice extends LeDevice {
 			} else {
 				cipher.init(cipher.ENCRYPT_MODE, skeySpec);
 			}
-			byte[] xBytes = cipher.doFinal(blockBytes);
-			return xBytes;
+			return cipher.doFinal(blockBytes);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (NoSuchPaddingException e) {
@@ -252,7 +251,7 @@ public abstract class LeSnfDevice extends LeDevice {
 			try {
 				Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 				cipher.init(cipher.ENCRYPT_MODE, skeySpec);
-				byte[] xBytes = cipher.doFinal( (byte[])Arrays.copyOfRange(myCmd, v, v+16));
+				byte[] xBytes = cipher.doFinal( Arrays.copyOfRange(myCmd, v, v+16));
 				for(int p=0;p<16;p++) {
 					myCmd[v+16+p] ^= xBytes[p];
 				}
@@ -365,7 +364,7 @@ public abstract class LeSnfDevice extends LeDevice {
 					return false;
 				int interval_fast = (int)(800 / rate_fast);
 				int interval_slow = (int)(800 / rate_slow);
-				int timeout_fast = (int)((timeout * 800) / interval_fast);
+				int timeout_fast = (timeout * 800) / interval_fast;
 				if( timeout_fast < 1 )
 					timeout_fast = 1;
 				int delay_slow = 60 * 60 * 24 * 730; // 2 years
@@ -786,7 +785,7 @@ public abstract class LeSnfDevice extends LeDevice {
 
 	protected float getCalibratedTemperatureValue( int temp ) {
 		if( mTemperatureUserCalibrationValue[0] == 1 ) {
-			return 0.25f * ((int)temp - mTemperatureUserCalibrationValue[1]);
+			return 0.25f * (temp - mTemperatureUserCalibrationValue[1]);
 		} else if( mTemperatureUserCalibrationValue[0] == 2 ) {
 			// piecewise linear interpolation between calibration points
 			int csTemp = temp * 8;
@@ -805,7 +804,7 @@ public abstract class LeSnfDevice extends LeDevice {
 			x0 += xd * (csTemp - mTemperatureUserCalibrationValue[cs]);
 			return (0.03125f * (csTemp - x0));
 		} else if( mTemperatureUserCalibrationValue[0] > 0 ) {
-			int ofs = ((int)mTemperatureUserCalibrationValue[0] - (int)mTemperatureUserCalibrationValue[1]);
+			int ofs = (mTemperatureUserCalibrationValue[0] - mTemperatureUserCalibrationValue[1]);
 			if( ofs < -64 || ofs > 0 )
 				ofs = -54;
 			return (float)(0.25 * (temp + ofs));
@@ -1172,18 +1171,18 @@ public abstract class LeSnfDevice extends LeDevice {
 					if( cmd.length < 3 ) return;
 					ByteBuffer buf = ByteBuffer.wrap( cmd );
 					buf.order(ByteOrder.LITTLE_ENDIAN);
-					int devTime = (int)(buf.getShort( 1 ) & 0xffff);
-					mDevice.mDelegate.didReadDeviceTime((LeSnfDevice)mDevice,devTime);
+					int devTime = buf.getShort( 1 ) & 0xffff;
+					mDevice.mDelegate.didReadDeviceTime(mDevice,devTime);
 				} break;
 				case CSCMD_TEMPERATURE: {
 					if( cmd.length < 3 ) return;
-					short temp = (short)(((short)cmd[1]&0xff)|((short)cmd[2]<<8));
+					short temp = (short)((cmd[1]&0xff)|(cmd[2]<<8));
 					LeSnfDevice.this.setRawTemperature(temp);
 				} break;
 				case CSCMD_BATTERY: {
 					if( cmd.length < 2 ) return;
-					mDevice.mBatteryLevel = (int)cmd[1];
-					mDevice.mDelegate.didReadBattery((LeSnfDevice)mDevice);
+					mDevice.mBatteryLevel = cmd[1];
+					mDevice.mDelegate.didReadBattery(mDevice);
 				} break;
 
 				case CSCMD_RSSI_CAL: {	// RSSI calibration data
@@ -1207,14 +1206,14 @@ public abstract class LeSnfDevice extends LeDevice {
 					if( cmd.length == 17 ) {
 						ByteBuffer buf = ByteBuffer.wrap( cmd );
 						buf.order(ByteOrder.LITTLE_ENDIAN);
-						int interval = (int)(buf.getShort( 1 ) & 0xffff);
-						int interval_fast = (int)(buf.getShort( 3 ) & 0xffff);
-						int interval_slow = (int)(buf.getShort( 5 ) & 0xffff);
-						int timeout_fast = (int)(buf.getShort( 7 ) & 0xffff);
-						int timeout_slow = (int)(buf.getShort( 9 ) & 0xffff);
-						int chan_tx_no_conn = (int)(buf.get( 14 ) & 0xff);
-						int chan_tx_conn = (int)(buf.get( 15 ) & 0xff);
-						mDevice.mDelegate.didReadAdvertisementSettings( (LeSnfDevice)mDevice,
+						int interval = buf.getShort( 1 ) & 0xffff;
+						int interval_fast = buf.getShort( 3 ) & 0xffff;
+						int interval_slow = buf.getShort( 5 ) & 0xffff;
+						int timeout_fast = buf.getShort( 7 ) & 0xffff;
+						int timeout_slow = buf.getShort( 9 ) & 0xffff;
+						int chan_tx_no_conn = buf.get( 14 ) & 0xff;
+						int chan_tx_conn = buf.get( 15 ) & 0xff;
+						mDevice.mDelegate.didReadAdvertisementSettings( mDevice,
 								interval_fast,timeout_fast,interval,
 								timeout_slow,interval_slow,
 								chan_tx_no_conn,chan_tx_conn);
@@ -1222,24 +1221,24 @@ public abstract class LeSnfDevice extends LeDevice {
 					break;
 				case CSCMD_USER_ADV_DATA:
 					LeSnfDevice.this.logData( "ADV_DATA: ",cmd,0,cmd.length,true );
-					mDevice.mDelegate.didReadBroadcastData( (LeSnfDevice)mDevice,cmd );
+					mDevice.mDelegate.didReadBroadcastData( mDevice,cmd );
 					break;
 				case CSCMD_USER_ADV_KEY:
 					LeSnfDevice.this.logData( "USER_ADV_KEY ",cmd,0,cmd.length,true );
 					if( cmd.length == 1 ) {
-						mDevice.mDelegate.didSetBroadcastKeyForLeSnfDevice( (LeSnfDevice)mDevice,false );
+						mDevice.mDelegate.didSetBroadcastKeyForLeSnfDevice( mDevice,false );
 					} else if( cmd.length == 2 ) {
-						mDevice.mDelegate.didSetBroadcastKeyForLeSnfDevice( (LeSnfDevice)mDevice,true );
+						mDevice.mDelegate.didSetBroadcastKeyForLeSnfDevice( mDevice,true );
 					} else if( cmd.length > 2 ) {
 						if( (null != ((LeDevice)mDevice).mAdvertisementKey) && (16 == ((LeDevice)mDevice).mAdvertisementKey.length)  ) {
 							if( mBroadcastKeyCheckSent ) {
 								if( 1 == cmd[2] ) {
 									Log.d("LeTagService","BROADCAST_KEY: enabled, key OK");
 									sendInt8Command( CSCMD_ADV_RSSI_SETTINGS, 4 );
-									mDevice.mDelegate.didSetBroadcastKeyForLeSnfDevice( (LeSnfDevice)mDevice,true );
+									mDevice.mDelegate.didSetBroadcastKeyForLeSnfDevice( mDevice,true );
 								} else {
 									Log.d("LeTagService","BROADCAST_KEY: enabled, wrong key");
-									mDevice.mDelegate.didSetBroadcastKeyForLeSnfDevice( (LeSnfDevice)mDevice,false );
+									mDevice.mDelegate.didSetBroadcastKeyForLeSnfDevice( mDevice,false );
 								}
 							} else {
 								// answer the challenge with the encrypted block
@@ -1257,14 +1256,14 @@ public abstract class LeSnfDevice extends LeDevice {
 							}
 						} else {
 							Log.d("LeTagService","BROADCAST_KEY: enabled, no key");
-							mDevice.mDelegate.didSetBroadcastKeyForLeSnfDevice( (LeSnfDevice)mDevice,false );
+							mDevice.mDelegate.didSetBroadcastKeyForLeSnfDevice( mDevice,false );
 						}
 					}
 					break;
 				case CSCMD_DEVICE_ID:
 					testDecodeMfgID(Arrays.copyOfRange(cmd,1,cmd.length));
 					LeSnfDevice.this.mDeviceIdSet = true;
-					mDevice.mDelegate.didReadDeviceId( (LeSnfDevice)mDevice,Arrays.copyOfRange(cmd,1,cmd.length) );
+					mDevice.mDelegate.didReadDeviceId( mDevice,Arrays.copyOfRange(cmd,1,cmd.length) );
 					break;
 				case CSCMD_TEMPERATURE_LOG:
 					LeSnfDevice.this.didReadTemperatureLogData(cmd);
@@ -1272,7 +1271,7 @@ public abstract class LeSnfDevice extends LeDevice {
 				case CSCMD_TEMPERATURE_CAL:
 					if( 17 == cmd.length ) {
 						System.arraycopy( cmd,1,mDevice.mTemperatureUserCalibrationValue,0,16 );
-						mDevice.mDelegate.didReadUserTemperatureCal( (LeSnfDevice)mDevice,mDevice.mTemperatureUserCalibrationValue );
+						mDevice.mDelegate.didReadUserTemperatureCal( mDevice,mDevice.mTemperatureUserCalibrationValue );
 					}
 					break;
 				case CSCMD_BATTERY_TYPE: {	// battery and device type
@@ -1312,7 +1311,7 @@ public abstract class LeSnfDevice extends LeDevice {
 					}
 				} break;
 				default:
-					mDevice.mDelegate.didReadCSVCValue( (LeSnfDevice)mDevice,cmd );
+					mDevice.mDelegate.didReadCSVCValue( mDevice,cmd );
 					break;
 			}
 		}
@@ -1323,20 +1322,20 @@ public abstract class LeSnfDevice extends LeDevice {
 
 			switch (last.buf[0]) {
 				case CSCMD_USER_ADV_DATA: {
-					mDevice.mDelegate.didSetBroadcastDataForLeSnfDevice( (LeSnfDevice)mDevice,(last.buf.length > 1)?last.buf[1]:0,true );
+					mDevice.mDelegate.didSetBroadcastDataForLeSnfDevice( mDevice,(last.buf.length > 1)?last.buf[1]:0,true );
 				} break;
 				case CSCMD_AUTH_KEY:
 					LeSnfDevice.this.mRequestBond = false;
-					mDevice.mDelegate.didSetAuthenticationKey( (LeSnfDevice)mDevice );
+					mDevice.mDelegate.didSetAuthenticationKey( mDevice );
 					break;
 				case CSCMD_CON_SETTINGS:
-					mDevice.mDelegate.didSetBroadcastRateForLeSnfDevice( (LeSnfDevice)mDevice,true );
+					mDevice.mDelegate.didSetBroadcastRateForLeSnfDevice( mDevice,true );
 					break;
 				case CSCMD_TEMPERATURE_CAL:
-					mDevice.mDelegate.didWriteUserTemperatureCalChar( (LeSnfDevice)mDevice );
+					mDevice.mDelegate.didWriteUserTemperatureCalChar( mDevice );
 					break;
 				case CSCMD_DEV_AUTH_KEY:
-					mDevice.mDelegate.didSetDeviceAuthenticationKey( (LeSnfDevice)mDevice,mDevice.mLastAuthKey );
+					mDevice.mDelegate.didSetDeviceAuthenticationKey( mDevice,mDevice.mLastAuthKey );
 					break;
 				case CSCMD_LATENCY_OVERRIDE:
 					if( LeSnfDevice.this.mFwLoadService.isDiscovered() && LeSnfDevice.this.mFirmwareLoadActive ) {

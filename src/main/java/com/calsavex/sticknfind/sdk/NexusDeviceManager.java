@@ -290,7 +290,7 @@ public class NexusDeviceManager extends LeDeviceManager
             }
 
     		mConnectDevices.add(dev);
-            ((NexusSnfDevice)dev).mConnectionAttemptCnt = 0;
+            dev.mConnectionAttemptCnt = 0;
     	}
     }
 

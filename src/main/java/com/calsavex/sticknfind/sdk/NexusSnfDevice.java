@@ -272,7 +272,6 @@ public class NexusSnfDevice extends LeSnfDevice {
                         }
                         mServiceFlags = 0;
                         mRequestedServiceFlags = 0;
-                        final NexusSnfDevice tempDev = this;
                         Thread test = new Thread() {
                             @Override
                             public void run() {
@@ -284,10 +283,10 @@ public class NexusSnfDevice extends LeSnfDevice {
                                 mBluetoothGatt = mDevice.connectGatt(((NexusDeviceManager)mManager).mContext, mConnectCounter++ != 0, mGattCallback);
                                 Log.d(TAG, "After connect: " + mBluetoothGatt);
                                 if(mBluetoothGatt == null) {
-                                    mDelegate.internalError(tempDev, LeSnfDeviceDelegate.ERR_VERBOSE_CRITICAL, "There are too many Bluetooth LE devices nearby for a connection. This is due to Samsung limitations.");
+                                    mDelegate.internalError(NexusSnfDevice.this, LeSnfDeviceDelegate.ERR_VERBOSE_CRITICAL, "There are too many Bluetooth LE devices nearby for a connection. This is due to Samsung limitations.");
                                 }
                                 if(!((NexusDeviceManager) mManager).mConnBusy) {
-                                    mDelegate.internalError(tempDev, LeSnfDeviceDelegate.ERR_VERBOSE_WARNING, "Please restart phone");
+                                    mDelegate.internalError(NexusSnfDevice.this, LeSnfDeviceDelegate.ERR_VERBOSE_WARNING, "Please restart phone");
                                     disconnect();
                                 }
                             }
