@@ -347,18 +347,18 @@ public class CustomDeviceManager extends LeDeviceManager{
 		boolean retVal = true;
 
 		for(int i=0; i < mDisconnectDevices.size(); i++) {
-			CustomSnFDevice nexusDevice = (CustomSnFDevice)mDisconnectDevices.get(i);
+			CustomSnFDevice customDevice = (CustomSnFDevice)mDisconnectDevices.get(i);
 
-			if( nexusDevice.getBtDevice() != null ){    
-				if( !nexusDevice.isFirmwareLoadActive() &&
-						((nexusDevice.isConnected() || nexusDevice.isConnecting()) && !mConnectDevices.contains(nexusDevice))
-						&& ((nexusDevice.isConnected() || nexusDevice.isConnecting()) )){
-					retVal &=  nexusDevice.handleDisconnect();
+			if( customDevice.getBtDevice() != null ){    
+				if( !customDevice.isFirmwareLoadActive() &&
+						((customDevice.isConnected() || customDevice.isConnecting()) && !mConnectDevices.contains(customDevice))
+						&& ((customDevice.isConnected() || customDevice.isConnecting()) )){
+					retVal &=  customDevice.handleDisconnect();
 
 					//Handle One disconnection Request and return as Discovery need to be Stop
 					return false;
 				}
-				else if(nexusDevice.isBonding()) {
+				else if(customDevice.isBonding()) {
 					Log.i(TAG, "Bonding in Process") ;
 					mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "Bonding in Progress");
 					return false ;
@@ -371,32 +371,32 @@ public class CustomDeviceManager extends LeDeviceManager{
 		mDisconnectDevices.clear() ;
 
 		for(int i=0; i < mConnectDevices.size(); i++) {
-			CustomSnFDevice nexusDevice = (CustomSnFDevice) mConnectDevices.get(i);
+			CustomSnFDevice customDevice = (CustomSnFDevice) mConnectDevices.get(i);
 
-			if((nexusDevice.isConnected() && nexusDevice.isDiscoverCharExpired()) ){
-				Log.i(TAG, "Service Expired: "+ nexusDevice.isDiscoveryDone());
-				mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "Service Expired: "+ nexusDevice.isDiscoveryDone());
+			if((customDevice.isConnected() && customDevice.isDiscoverCharExpired()) ){
+				Log.i(TAG, "Service Expired: "+ customDevice.isDiscoveryDone());
+				mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "Service Expired: "+ customDevice.isDiscoveryDone());
 
-				nexusDevice.handleDisconnect();
+				customDevice.handleDisconnect();
 				return false;
 			}
-			else if((nexusDevice.isConnected() && nexusDevice.isDiscoveryDone() && !nexusDevice.isSyncFeedActive() && !nexusDevice.isFirmwareLoadActive())){
+			else if((customDevice.isConnected() && customDevice.isDiscoveryDone() && !customDevice.isSyncFeedActive() && !customDevice.isFirmwareLoadActive())){
 
-				Log.i(TAG, "Missed: "+ nexusDevice.isDiscoveryDone()+" - "+nexusDevice.isSyncFeedActive());
-				mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "Missed: "+ nexusDevice.isDiscoveryDone()+" - "+nexusDevice.isSyncFeedActive());
-				nexusDevice.handleDisconnect();
+				Log.i(TAG, "Missed: "+ customDevice.isDiscoveryDone()+" - "+customDevice.isSyncFeedActive());
+				mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "Missed: "+ customDevice.isDiscoveryDone()+" - "+customDevice.isSyncFeedActive());
+				customDevice.handleDisconnect();
 				return false;
 			}
-			else if(nexusDevice.mOldSticker || nexusDevice.mRequestBond || nexusDevice.isResetSticker() ) {
-				if( !nexusDevice.handleUpdate() ) {
-					mDeviceDelegate.didChangeState(nexusDevice, -1);
+			else if(customDevice.mOldSticker || customDevice.mRequestBond || customDevice.isResetSticker() ) {
+				if( !customDevice.handleUpdate() ) {
+					mDeviceDelegate.didChangeState(customDevice, -1);
 
-					if( nexusDevice.isResetSticker() )
-						Log.i(TAG, "Reseting: "+ nexusDevice.mName);
+					if( customDevice.isResetSticker() )
+						Log.i(TAG, "Reseting: "+ customDevice.mName);
 					else
-						Log.i(TAG, "Updating: "+ nexusDevice.mName);
+						Log.i(TAG, "Updating: "+ customDevice.mName);
 
-					mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "Updating: "+ nexusDevice.mName);
+					mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "Updating: "+ customDevice.mName);
 
 					retVal &= false;
 				}
@@ -407,12 +407,12 @@ public class CustomDeviceManager extends LeDeviceManager{
 
 			}
 			else {
-				if( !nexusDevice.handleConnect() ) {
+				if( !customDevice.handleConnect() ) {
 
-					mDeviceDelegate.didChangeState(nexusDevice, -1);
+					mDeviceDelegate.didChangeState(customDevice, -1);
 
-					Log.i(TAG, "Connecting: "+ nexusDevice.mName);
-					mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "Connecting: "+ nexusDevice.mName);
+					Log.i(TAG, "Connecting: "+ customDevice.mName);
+					mLogDelegate.feed(LogDelegate.VERBOSE_ALL, TAG, "Connecting: "+ customDevice.mName);
 
 					retVal &= false ;
 				}

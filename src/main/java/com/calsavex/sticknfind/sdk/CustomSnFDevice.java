@@ -560,7 +560,7 @@ public class CustomSnFDevice extends LeSnfDevice{
                                         // connectGatt runs on its own thread. mConnectionState is
                                         // set to CONNECTING first, so the check above skips
                                         // starting a second connect while it runs.
-                                        Thread test = new Thread(){
+                                        Thread connectThread = new Thread(){
                                             public void run(){
                                                 mConnectionState = BluetoothProfile.STATE_CONNECTING;
 
@@ -585,7 +585,7 @@ public class CustomSnFDevice extends LeSnfDevice{
                                                     disconnect();
                                                 }
                                             }};
-                                        test.start();
+                                        connectThread.start();
                                     } else {
                                         Log.i(TAG, "Another Dev busy");
                                     }
@@ -814,8 +814,8 @@ public class CustomSnFDevice extends LeSnfDevice{
     public void removeBond(){
         Class<?> btDevice = BluetoothDevice.class;
         try {
-            Method createBond = btDevice.getDeclaredMethod("removeBond");
-            createBond.invoke(getBtDevice());
+            Method removeBond = btDevice.getDeclaredMethod("removeBond");
+            removeBond.invoke(getBtDevice());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -1328,9 +1328,9 @@ public abstract class LeDevice {
                 if (mManager.getFirmwareImages()[mFirmwareType].length > 0) {
                     mAddr = 0;
                     mFirmwareProgress = 0.0f;
-                    int mLocalRevision = ((mManager.getFirmwareImages()[mFirmwareType][4]&0xff) | (mManager.getFirmwareImages()[mFirmwareType][5]&0xff) << 8);
-                    Log.i(TAG, "Fw Start_Update " + mDevice.mAvoidUpdate + " - " + mDevice.mRemoteRevision + " - " + mLocalRevision);
-                    if ((!mDevice.mAvoidUpdate && mDevice.mRemoteRevision != 100 && (mDevice.mRemoteRevision < mLocalRevision)) || mForceFirmwareUpdate) {
+                    int localRevision = ((mManager.getFirmwareImages()[mFirmwareType][4]&0xff) | (mManager.getFirmwareImages()[mFirmwareType][5]&0xff) << 8);
+                    Log.i(TAG, "Fw Start_Update " + mDevice.mAvoidUpdate + " - " + mDevice.mRemoteRevision + " - " + localRevision);
+                    if ((!mDevice.mAvoidUpdate && mDevice.mRemoteRevision != 100 && (mDevice.mRemoteRevision < localRevision)) || mForceFirmwareUpdate) {
                         mIgnoreDisconnects = 30;
                         mDevice.mDelegate.didRequestFirmwareUpdate(mDevice);
                         return true;
@@ -1342,20 +1342,17 @@ public abstract class LeDevice {
 
         public void writeFirmwareBlock() {
             byte[] x = new byte[16];
-            byte[] b = mManager.getFirmwareImages()[mFirmwareType];
-            int x_b = mAddr;
-            int x_f = mFirmwareDataSize;
-            int x_b_l = (x_f - x_b) >> 4;
+            int blockCount = (mFirmwareDataSize - mAddr) >> 4;
 
-            if( x_b_l > 2 ) x_b_l = 1;
+            if( blockCount > 2 ) blockCount = 1;
 
             if(buf == null) {
                 buf = ByteBuffer.allocate(mFirmwareDataSize);
             }
-            for (int i = 0; i < x_b_l; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 System.arraycopy(mManager.getFirmwareImages()[mFirmwareType], mFirmwareDataOfs + mAddr + (i << 4), x, 0, 16);
                 buf.put(x);
-                if (i+1 < x_b_l) {
+                if (i+1 < blockCount) {
                     writeCharValue(mDataChar, x, false);
                 } else {
                     writeCharValue(mDataChar, x, true);

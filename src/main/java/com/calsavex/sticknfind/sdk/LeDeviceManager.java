@@ -211,10 +211,10 @@ public abstract class LeDeviceManager {
             e.printStackTrace();
         }
 
-        int mFirmwareSize = (int) fd.getDeclaredLength();
-        int mFirmwareSizeExtended =(int) fdExtended.getDeclaredLength();
-        mFirmwareImage = new byte[mFirmwareSize] ;
-        mFirmwareImageExtended = new byte[mFirmwareSizeExtended] ;
+        int firmwareSize = (int) fd.getDeclaredLength();
+        int firmwareSizeExtended =(int) fdExtended.getDeclaredLength();
+        mFirmwareImage = new byte[firmwareSize] ;
+        mFirmwareImageExtended = new byte[firmwareSizeExtended] ;
         try {
             inputstream = fd.createInputStream();
             inputstreamExtended = fdExtended.createInputStream();
@@ -236,8 +236,8 @@ public abstract class LeDeviceManager {
             }
         }
 
-        Log.d("Firmware","size: "+ mFirmwareSize+" "+read);
-        Log.d("Firmware Extended","size: "+ mFirmwareSizeExtended+" "+readExtended);
+        Log.d("Firmware","size: "+ firmwareSize+" "+read);
+        Log.d("Firmware Extended","size: "+ firmwareSizeExtended+" "+readExtended);
     }
 
 }

@@ -272,7 +272,7 @@ public class NexusSnfDevice extends LeSnfDevice {
                         }
                         mServiceFlags = 0;
                         mRequestedServiceFlags = 0;
-                        Thread test = new Thread() {
+                        Thread connectThread = new Thread() {
                             @Override
                             public void run() {
                                 // CONNECTING is set before connectGatt so isConnecting() and the
@@ -291,7 +291,7 @@ public class NexusSnfDevice extends LeSnfDevice {
                                 }
                             }
                         };
-                        test.start();
+                        connectThread.start();
                     } else {
                         Log.i(TAG, "Another Dev busy");
                     }
